@@ -1,0 +1,46 @@
+package jdev;
+
+import java.util.Vector;
+
+public final class Region {
+
+    byte nameIndex;
+    Vector players = new Vector();
+    GameManager game;
+
+    public Region(GameManager game, byte nameIndex, Company founder) {
+	this.game = game;
+	this.nameIndex = nameIndex;
+	founder.base = this;
+	players.addElement(founder);
+    }
+
+    public Region(GameManager game, int index) {
+	nameIndex = (byte) index;
+	this.game = game;
+    }
+
+    /**
+     * Players act in order. The loop stops as soon as a load or the game's end occurs, so the
+     * remaining players do not act on replaced or finished state.
+     */
+    public final void advance(int timeLimitMillis) {
+	if (players.size() > 0) {
+	    for (int i = 0; i < players.size(); i++) {
+		if (game.loaded) {
+		    return;
+		}
+		if (game.finished) {
+		    return;
+		}
+		Company player = (Company) players.elementAt(i);
+		player.takeTurn(timeLimitMillis);
+	    }
+	}
+    }
+
+    public final String toString() {
+	return GameCanvas.splitLines(game.host.strings[20])[nameIndex];
+    }
+
+}
