@@ -79,6 +79,10 @@ public final class Airport {
 	}
     }
 
+    public final int distanceTo(Airport dest) {
+	return game.distances[nameIndex][dest.nameIndex];
+    }
+
     public final int getRented(Company c) {
 	return stands[c.index];
     }

@@ -10,14 +10,14 @@ import java.util.Vector;
  */
 public final class Company
  {
-	public Airport base;
+	public Airport homeAirport;
 	public Airport[] airports = new Airport[6];
 	public Vector flights = new Vector();
 	public byte mode;
 	public byte phase;
 	public byte speed;
 	public StockHolding ledger;
-	public Team belongsTo;
+	public Region base;
 	public String prefix;
 	/**
 	 * Spare planes per model, stored as bytes, so a count past 127 wraps.
@@ -45,7 +45,7 @@ public final class Company
 	public int rating;
 	public long wageCost;
 	public long totalCost;
-	public Market world;
+	public GameManager world;
 	public boolean bindValid;
 	/**
 	 * Only called for companies that are not the human player's, and only during their own turn.
@@ -100,12 +100,12 @@ public final class Company
 		}
 		// A negative rental at the base comes first: all free stands there are rented and nothing
 		// else is tried this turn.
-		if (this.base.getRented(this) < 0 && !this.isBusy(0, this.base.nameIndex))
+		if (this.homeAirport.getRented(this) < 0 && !this.isBusy(0, this.homeAirport.nameIndex))
 		{
 			int slot = this.freeBranchIndex();
 			if (slot >= 0)
 			{
-				this.startProject(slot, this.base, this.base.availableStands);
+				this.startProject(slot, this.homeAirport, this.homeAirport.availableStands);
 			}
 			return false;
 		}
@@ -126,7 +126,7 @@ public final class Company
 				}
 				b = this.airports[this.world.cities[i].kind] != null
 					? this.airports[this.world.cities[i].kind]
-						: this.base;
+						: this.homeAirport;
 				a = this.world.cities[i];
 				if (!this.hasRoute(b, a))
 				{
@@ -187,8 +187,8 @@ public final class Company
 			route.detach();
 		}
 		this.world.airlines.removeElement(this);
-		this.belongsTo.companies.removeElement(this);
-		if (this.belongsTo != this.world.currentPlayer)
+		this.base.players.removeElement(this);
+		if (this.base != this.world.currentPlayer)
 		{
 			this.world.host.showListItem("" + this.name + "破产了", this.world.myAirline.index);
 		} else if (this.world.announce("" + this.name + "破产了！"))
@@ -196,7 +196,7 @@ public final class Company
 			return true;
 		}
 		this.airports = null;
-		this.base = null;
+		this.homeAirport = null;
 		return false;
 	}
 	public final void buySlots(int planeModel, int amount)
@@ -207,7 +207,7 @@ public final class Company
 		long cost = (long)(this.world.planeSpecs[planeModel][5] * 10000 * amount);
 		this.cash -= cost;
 		this.world.host.showListItem("" + this.name + "买入" + amount + "架"
-					+ GameCanvas.splitText(this.world.host.strings[9])[planeModel],this.world.myAirline.index);
+					+ GameCanvas.splitLines(this.world.host.strings[9])[planeModel],this.world.myAirline.index);
 	}
 	/**
 	 * airportIndex is a position among the non-base branches, as counted by getAirport.
@@ -278,7 +278,7 @@ public final class Company
 		{
 			return;
 		}
-		if (this.belongsTo == this.world.currentPlayer)
+		if (this.base == this.world.currentPlayer)
 		{
 			this.world.myAirline = this;
 			this.running = true;
@@ -287,22 +287,22 @@ public final class Company
 		if (this == this.world.myAirline && !this.bindValid)
 		{
 			this.reportStatus();
-			this.world.host.prepare();
-			this.world.state = 127;
+			this.world.host.resetInput();
+			this.world.dirty = 127;
 			// Blocks in a 50 ms key-polling loop until input clears running or the game exits or
 			// ends.
 			while (this.running)
 			{
-				if (this.world.exiting)
+				if (this.world.loaded)
 				{
 					return;
 				}
-				if (this.world.gameOver)
+				if (this.world.finished)
 				{
 					return;
 				}
-				this.world.handleKey(this.world.host.readKey());
-				this.world.host.pause(50);
+				this.world.onKey(this.world.host.pollKey());
+				this.world.host.sleep(50);
 				this.world.host.refresh();
 			}
 			return;
@@ -374,7 +374,7 @@ public final class Company
 		int j;
 		for (j = 0; j < this.airports.length; ++j)
 		{
-			if (this.airports[j] == null || notBase > 0 && this.airports[j] == this.base)
+			if (this.airports[j] == null || notBase > 0 && this.airports[j] == this.homeAirport)
 			{
 				continue;
 			}
@@ -398,7 +398,7 @@ public final class Company
 		int count = 0;
 		for (int i = 0; i < this.airports.length; ++i)
 		{
-			if (this.airports[i] == null || notBase > 0 && this.airports[i] == this.base)
+			if (this.airports[i] == null || notBase > 0 && this.airports[i] == this.homeAirport)
 			{
 				continue;
 			}
@@ -416,11 +416,11 @@ public final class Company
 		}
 		return names;
 	}
-	public Company(Market market)
+	public Company(GameManager market)
 	{
 		this.world = market;
 	}
-	public Company(int companyIndex, Airport home, String companyName, long startCash, byte aiMode, String codePrefix, int sharesHeld, int sharePrice, int shareLimit, Market market)
+	public Company(int companyIndex, Airport home, String companyName, long startCash, byte aiMode, String codePrefix, int sharesHeld, int sharePrice, int shareLimit, GameManager market)
 	{
 		this.index = (byte)companyIndex;
 		this.name = companyName;
@@ -428,7 +428,7 @@ public final class Company
 		this.world = market;
 		this.cash = (long)(startCash * 10000);
 		this.flightCount = 0;
-		this.base = home;
+		this.homeAirport = home;
 		// The home airport is the first branch and starts with 20 stands.
 		this.airports[home.kind] = home;
 		home.stands[this.index] = 20;
@@ -441,7 +441,7 @@ public final class Company
 			this.slots[i] = 0;
 		}
 		this.ledger = new StockHolding(market, this.index, sharesHeld, sharePrice, shareLimit, this);
-		this.belongsTo = this.ledger.largestTeam();
+		this.base = this.ledger.largestTeam();
 	}
 	/**
 	 * Returns a free row among 0 to 3, or -1; row 4 is kept for branch closing.
@@ -461,7 +461,7 @@ public final class Company
 	public final void reportStatus()
 	{
 		String[] labels;
-		labels = GameCanvas.splitText(this.world.host.strings[16]);
+		labels = GameCanvas.splitLines(this.world.host.strings[16]);
 		String[] values = new String[labels.length];
 		// Value order must match the labels in strings[16], which need at least 17 entries.
 		values[0] = "" + this.fuelCost + "";
@@ -480,7 +480,7 @@ public final class Company
 		values[13] = "" + this.profitChange + "%";
 		values[14] = "" + this.cash + "";
 		values[15] = StockHolding.formatPrice(this.ledger.price);
-		values[16] = this.belongsTo == null ? "无" : this.belongsTo.toString();
+		values[16] = this.base == null ? "无" : this.base.toString();
 		this.world.host.runRankingSimple(this.name, labels, values);
 	}
 	public final void startBranch(int slot, Airport a, int amount, int mode)
@@ -562,7 +562,7 @@ public final class Company
 		this.capacity = ds.readLong();
 		this.overhead = ds.readInt();
 		byte b = ds.readByte();
-		this.base = this.world.cities[b];
+		this.homeAirport = this.world.cities[b];
 		for (int i = 0; i < this.airports.length; ++i)
 		{
 			b = ds.readByte();
@@ -581,9 +581,9 @@ public final class Company
 			= ds.readInt();
 		for (int i = 0; i < this.schedules.length; ++i)
 		{
-			Market.readInts(this.schedules[i], ds);
+			GameManager.readInts(this.schedules[i], ds);
 		}
-		Market.readBytes(this.slots, ds);
+		GameManager.readBytes(this.slots, ds);
 		this.fame = ds.readInt();
 		this.phase = ds.readByte();
 		this.employees = ds.readInt();
@@ -599,8 +599,8 @@ public final class Company
 		this.wageCost = ds.readLong();
 		b = ds.readByte();
 		// Reading also re-registers the company in its owner's list.
-		this.belongsTo = this.world.findPlayer(b);
-		this.belongsTo.companies.addElement(this);
+		this.base = this.world.findPlayer(b);
+		this.base.players.addElement(this);
 		this.mode = ds.readByte();
 		this.bindValid = ds.readBoolean();
 		this.ledger = new StockHolding(this.world, this);
@@ -735,7 +735,7 @@ public final class Company
 		ds.writeLong(this.reserve);
 		ds.writeLong(this.capacity);
 		ds.writeInt(this.overhead);
-		ds.writeByte(this.base.nameIndex);
+		ds.writeByte(this.homeAirport.nameIndex);
 		for (int i = 0; i < this.airports.length; ++i)
 		{
 			ds.writeByte(this.airports[i] == null ? -1 : this.airports[i].nameIndex);
@@ -750,9 +750,9 @@ public final class Company
 		ds.writeInt(this.flightCount);
 		for (int i = 0; i < this.schedules.length; ++i)
 		{
-			Market.writeInts(this.schedules[i], ds);
+			GameManager.writeInts(this.schedules[i], ds);
 		}
-		Market.writeBytes(this.slots, ds);
+		GameManager.writeBytes(this.slots, ds);
 		ds.writeInt(this.fame);
 		ds.writeByte(this.phase);
 		ds.writeInt(this.employees);
@@ -766,7 +766,7 @@ public final class Company
 		ds.writeLong(this.fuelCost);
 		ds.writeLong(this.maintenanceCost);
 		ds.writeLong(this.wageCost);
-		ds.writeByte(this.belongsTo.index);
+		ds.writeByte(this.base.index);
 		ds.writeByte(this.mode);
 		ds.writeBoolean(this.bindValid);
 		this.ledger.save(ds);
@@ -802,17 +802,17 @@ public final class Company
 		// first city index of each region
 		int[] regionStart = new int[]{0, 11, 21, 29, 37, 44, 52};
 		int best = 0;
-		Airport a = this.base;
+		Airport a = this.homeAirport;
 		switch (this.mode)
 		{
 			case 0:
 			{
 				// Mode 0 makes up to 20 random picks in the base's region and gives up if the last
 				// pick is still unusable.
-				for (int i = 0; i < 20 && (a == this.base || this.hasRoute(this.base, a) || a.availableStands == 0); a = this.world.randomCity(this.base.kind), ++i)
+				for (int i = 0; i < 20 && (a == this.homeAirport || this.hasRoute(this.homeAirport, a) || a.availableStands == 0); a = this.world.randomCity(this.homeAirport.kind), ++i)
 				{
 				}
-				if (a == this.base || this.hasRoute(this.base, a) || a.availableStands == 0)
+				if (a == this.homeAirport || this.hasRoute(this.homeAirport, a) || a.availableStands == 0)
 				{
 					return null;
 				}
@@ -820,20 +820,20 @@ public final class Company
 			}
 			case 1:
 			{
-				for (int i = regionStart[this.base.kind]; i < regionStart[this.base.kind + 1]; ++i)
+				for (int i = regionStart[this.homeAirport.kind]; i < regionStart[this.homeAirport.kind + 1]; ++i)
 				{
 					int score;
-					if (i == this.base.nameIndex
-						|| this.hasRoute(this.base, this.world.cities[i])
+					if (i == this.homeAirport.nameIndex
+						|| this.hasRoute(this.homeAirport, this.world.cities[i])
 						|| this.world.cities[i].availableStands == 0
-						|| best >= (score = this.base.mutualScore(this.world.cities[i])))
+						|| best >= (score = this.homeAirport.mutualScore(this.world.cities[i])))
 					{
 						continue;
 					}
 					best = score;
 					a = this.world.cities[i];
 				}
-				if (a != this.base && !this.hasRoute(this.base, a) && a.availableStands != 0)
+				if (a != this.homeAirport && !this.hasRoute(this.homeAirport, a) && a.availableStands != 0)
 				{
 					return a;
 				}
@@ -848,7 +848,7 @@ public final class Company
 					// returns the base.
 					Airport from = this.airports[ (int)this.world.cities[i].kind] != null
 						? this.airports[ (int)this.world.cities[i].kind]
-							: this.base;
+							: this.homeAirport;
 						if (this.hasRoute(from, this.world.cities[i])
 							|| this.world.cities[i].availableStands == 0
 							|| from == this.world.cities[i]

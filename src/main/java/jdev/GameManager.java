@@ -354,7 +354,7 @@ public final class GameManager {
 					}
 					break;
 				}
-				myAirline.turnActive = false;
+				myAirline.running = false;
 				break;
 			case -4:
 			case '6':
@@ -438,10 +438,10 @@ public final class GameManager {
 						return false;
 					}
 					case 3:
-						myAirline.speed = (byte) host.inputNumber("调整默认服务值", "", null, 0, 1, 100);
+						myAirline.phase = (byte) host.inputNumber("调整默认服务值", "", null, 0, 1, 100);
 						break;
 					case 4:
-						myAirline.ad = (byte) host.inputNumber("调整默认广告值", "", null, 0, 1, 100);
+						myAirline.speed = (byte) host.inputNumber("调整默认广告值", "", null, 0, 1, 100);
 						break;
 					default:
 						break;
@@ -461,12 +461,12 @@ public final class GameManager {
 				if (item == 1) { // sell planes
 					// -2 means there is no plane left to sell; other negative values are
 					// cancellations.
-					int selected = host.selectPlane(myAirline.slots);
+					int selected = host.selectSlot(myAirline.slots);
 					if (selected >= 0) {
 						// Planes sell back at half of their column 5 price.
 						int amount = host.inputNumber("卖出飞机", "数量", "总价(万)", planeSpecs[selected][5] / 2, 1, myAirline.slots[selected]);
 						if (amount > 0) {
-							myAirline.refundSlot(selected, amount);
+							myAirline.revokeBranch(selected, amount);
 						}
 					} else if (selected == -2) {
 						host.showListItem("没有空闲飞机可以出售", myAirline.index);
@@ -525,7 +525,7 @@ public final class GameManager {
 				// A positive first schedule entry means a project of this type is already running,
 				// so another cannot start.
 				if (myAirline.schedules[item][0] > 0) {
-					host.showMessageAt("已经有工作了", myAirline.index, item);
+					host.showMenuItem("已经有工作了", myAirline.index, item);
 					break;
 				}
 				int airportSelected = host.select(myAirline.homeAirport.kind);
@@ -567,7 +567,7 @@ public final class GameManager {
 
 			case 7: {
 				if (myAirline.schedules[item][0] > 0) {
-					host.showMessageAt("已经有工作了", myAirline.index, item);
+					host.showMenuItem("已经有工作了", myAirline.index, item);
 					break;
 				}
 				int airportSelected = host.select(myAirline.homeAirport.kind);
@@ -590,7 +590,7 @@ public final class GameManager {
 						}
 						amount = dialog.inputNumber(title, prompt, null, 0, min, amount);
 						if (amount > 0) {
-							myAirline.investCommerce(item, airport, amount, modeSelected);
+							myAirline.startBranch(item, airport, amount, modeSelected);
 						}
 					}
 				}
@@ -621,7 +621,7 @@ public final class GameManager {
 
 			case 10: {
 				if (myAirline.schedules[item][0] > 0) {
-					host.showMessageAt("已经有工作了", myAirline.index, item);
+					host.showMenuItem("已经有工作了", myAirline.index, item);
 					return false;
 				}
 				// Kept so that case 14 knows which project type the chosen airport is for.
@@ -642,7 +642,7 @@ public final class GameManager {
 				}
 				Airport[] airports = myAirline.getUnservedAirports();
 				if (airports == null) {
-					host.showMessageAt("没有可以开设分公司的城市,请先开设国际航线", myAirline.index, item);
+					host.showMenuItem("没有可以开设分公司的城市,请先开设国际航线", myAirline.index, item);
 					break;
 				}
 				String[] labels = new String[airports.length];
@@ -708,18 +708,18 @@ public final class GameManager {
 						Company peer = (Company) currentPlayer.players.elementAt(index);
 						// Handing a company over is refused unless another company in the same
 						// region still has loaded false.
-						if (!peer.loaded && peer != company) {
+						if (!peer.bindValid && peer != company) {
 							active++;
 						}
 					}
 					if (active > 0) {
-						company.loaded = true;
+						company.bindValid = true;
 						break;
 					}
 					host.showListItem("您必须自己操作一个公司", myAirline.index);
 					break;
 				}
-				company.loaded = false;
+				company.bindValid = false;
 				break;
 			}
 
@@ -800,7 +800,7 @@ public final class GameManager {
 							// The pending waypoints are exposed while selecting so they can be
 							// drawn, and cleared again once selection ends.
 							host.points = waypoints;
-							int airportSelected = host.selectWaypoint(origin.kind, 1);
+							int airportSelected = host.selectIndex(origin.kind, 1);
 							switch (airportSelected) {
 								case -2:
 									complete = true;
@@ -880,7 +880,7 @@ public final class GameManager {
 						// selection simply asks again. The check above guarantees at least one
 						// such plane exists.
 						while (!planeChosen) {
-							if ((planeSelected = host.selectPlane(myAirline.slots)) >= 0) {
+							if ((planeSelected = host.selectSlot(myAirline.slots)) >= 0) {
 								if (planeSpecs[planeSelected][4] < maxDistance) {
 									host.showListItem("航程不够", myAirline.index);
 									continue;
@@ -1213,13 +1213,13 @@ public final class GameManager {
 			boolean anyManual = false;
 			for (int index = 0; index < currentPlayer.players.size(); index++) {
 				Company airline = (Company) currentPlayer.players.elementAt(index);
-				if (!airline.loaded) {
+				if (!airline.bindValid) {
 					anyManual = true;
 				}
 			}
 			if (!anyManual) {
 				Company airline = (Company) currentPlayer.players.elementAt(0);
-				airline.loaded = false;
+				airline.bindValid = false;
 			}
 			return false;
 		}
@@ -1272,7 +1272,7 @@ public final class GameManager {
 	public final Region findPlayer(int id) {
 		for (int index = 0; index < players.size(); index++) {
 			Region player = (Region) players.elementAt(index);
-			if (player.nameIndex == id) {
+			if (player.index == id) {
 				return player;
 			}
 		}
@@ -1496,9 +1496,9 @@ public final class GameManager {
 			if (currentMenu.activate(code)) {
 				// When the menu reports a finished selection, menus flagged autoRun dispatch the
 				// chosen entry and then fall back to their parent. Other menus simply close.
-				if (currentMenu.autoRun) {
-					handleMenuAction(currentMenu.commandAt(currentMenu.selected), currentMenu.itemAt(currentMenu.selected),
-							currentMenu.actionAt(currentMenu.selected), currentMenu.valueAt(currentMenu.selected));
+				if (currentMenu.canLoop) {
+					handleMenuAction(currentMenu.getTypeOf(currentMenu.selected), currentMenu.getHighByte(currentMenu.selected),
+							currentMenu.getMidByte(currentMenu.selected), currentMenu.getLowByte(currentMenu.selected));
 					currentMenu = currentMenu.parent;
 					if (currentMenu != null) {
 						currentMenu.reset();
@@ -1571,7 +1571,7 @@ public final class GameManager {
 		menuIndex = 0;
 		cityIndex = myAirline.homeAirport.kind;
 		String[] arguments = {myAirline.name};
-		host.showListItem(GameCanvas.format(host.strings[18], arguments), 0);
+		host.showListItem(GameCanvas.formatString(host.strings[18], arguments), 0);
 		currentMenu = null;
 		return true;
 	}
@@ -1731,7 +1731,7 @@ public final class GameManager {
 			Region player = (Region) players.elementAt(index);
 			// The current region advances with the player's company index only on the first tick
 			// after a load; otherwise it advances with -1, like every other region.
-			if (index == currentPlayer.nameIndex) {
+			if (index == currentPlayer.index) {
 				byte companyIndex;
 				if (loaded) {
 					loaded = false;
@@ -1766,7 +1766,7 @@ public final class GameManager {
 		byte[] data;
 		try {
 			try {
-				stream.writeByte(currentPlayer.nameIndex);
+				stream.writeByte(currentPlayer.index);
 				// The field order here must match loadGame exactly: current region, year, quarter,
 				// level, every city, airline count, each airline, then the player's airline index.
 				stream.writeInt(year);

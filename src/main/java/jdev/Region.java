@@ -4,19 +4,19 @@ import java.util.Vector;
 
 public final class Region {
 
-    byte nameIndex;
+    byte index;
     Vector players = new Vector();
     GameManager game;
 
-    public Region(GameManager game, byte nameIndex, Company founder) {
+    public Region(GameManager game, byte index, Company founder) {
 	this.game = game;
-	this.nameIndex = nameIndex;
+	this.index = index;
 	founder.base = this;
 	players.addElement(founder);
     }
 
     public Region(GameManager game, int index) {
-	nameIndex = (byte) index;
+	index = (byte) index;
 	this.game = game;
     }
 
@@ -34,13 +34,13 @@ public final class Region {
 		    return;
 		}
 		Company player = (Company) players.elementAt(i);
-		player.takeTurn(timeLimitMillis);
+		player.playTurn(timeLimitMillis);
 	    }
 	}
     }
 
     public final String toString() {
-	return GameCanvas.splitLines(game.host.strings[20])[nameIndex];
+	return GameCanvas.splitLines(game.host.strings[20])[index];
     }
 
 }

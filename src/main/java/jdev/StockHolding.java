@@ -73,12 +73,12 @@ public final class StockHolding
 				return false;
 			if (changeRate == 1000)
 			{
-				market.host.show("该股票涨停,不能买进", market.myAirline.colour);
+				market.host.showListItem("该股票涨停,不能买进", market.myAirline.index);
 				return false;
 			}
 			if (locks[company.base.index] == 1)
 			{
-				market.host.show("每回合不能对同一支股票进行两种操作", market.myAirline.colour);
+				market.host.showListItem("每回合不能对同一支股票进行两种操作", market.myAirline.index);
 				return false;
 			}
 			// The product is widened to long before multiplying so large orders do not overflow
@@ -86,7 +86,7 @@ public final class StockHolding
 			long deal = (long) stocks * price * 100;
 			if (deal > company.cash)
 				return false;
-			Team oldLargest = largestTeam();
+			Region oldLargest = largestTeam();
 			// Buying marks this team as buy-only for the period; selling marks it sell-only.
 			// nextPeriod resets every team to -1.
 			locks[company.base.index] = 0;
@@ -95,9 +95,9 @@ public final class StockHolding
 			// Weighted average cost: 10 shares at 200 plus 10 at 300 gives 250.
 			costs[company.base.index] = (costs[company.base.index] * shares[company.base.index] + stocks * price) / (shares[company.base.index] + stocks);
 			shares[company.base.index] += stocks;
-			Team newLargest = largestTeam();
+			Region newLargest = largestTeam();
 			if (oldLargest != newLargest)
-				market.host.show(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.colour);
+				market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
 			return true;
 		}
 	public final boolean sell (Company company, int stocks)
@@ -106,24 +106,24 @@ public final class StockHolding
 			return false;
 		if (changeRate == -1000)
 		{
-			market.host.show("该股票跌停,不能卖出", market.myAirline.colour);
+			market.host.showListItem("该股票跌停,不能卖出", market.myAirline.index);
 			return false;
 		}
 		if (locks[company.base.index] == 0)
 		{
-			market.host.show("每回合不能对同一支股票进行两种操作", market.myAirline.colour);
+			market.host.showListItem("每回合不能对同一支股票进行两种操作", market.myAirline.index);
 			return false;
 		}
 		if (this.shares[company.base.index] < stocks)
 			return false;
-		Team oldLargest = largestTeam();
+		Region oldLargest = largestTeam();
 		locks[company.base.index] = 1;
 		long deal = (long) stocks * price * 100;
 		company.cash += deal;
 		shares[company.base.index] -= stocks;
-		Team newLargest;
+		Region newLargest;
 		if ((newLargest = largestTeam()) != null && oldLargest != newLargest)
-			market.host.show(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.colour);
+			market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
 		return true;
 	}
 	public final void nextPeriod ()
@@ -151,7 +151,7 @@ public final class StockHolding
 	}
 	public final boolean transferControl ()
 	{
-		Team newLargest = largestTeam();
+		Region newLargest = largestTeam();
 		if (investor.base != newLargest)
 		{
 			if (investor.base == market.currentPlayer)
@@ -164,13 +164,13 @@ public final class StockHolding
 			investor.base.players.removeElement(investor);
 			investor.base = newLargest;
 			newLargest.players.addElement(investor);
-			market.host.show(investor.name + "股东大会召开，" + newLargest.toString() + "成为" + investor.name + "的董事长。", market.myAirline.colour);
+			market.host.showListItem(investor.name + "股东大会召开，" + newLargest.toString() + "成为" + investor.name + "的董事长。", market.myAirline.index);
 		}
 		else
-			market.host.show(investor.name + "股东大会召开，" + newLargest.toString() + "继续担任" + investor.name + "的董事长。", market.myAirline.colour);
+			market.host.showListItem(investor.name + "股东大会召开，" + newLargest.toString() + "继续担任" + investor.name + "的董事长。", market.myAirline.index);
 		return false;
 	}
-	public final Team largestTeam ()
+	public final Region largestTeam ()
 		{
 			// Ties keep the lowest index, because only a strictly greater count replaces it. With
 			// no shares held, -1 is passed to findPlayer.
@@ -209,7 +209,7 @@ public final class StockHolding
 		price = price < 0 ? -price : price;
 		String value;
 		// The last two digits are the fraction, so 12345 gives "123.45".
-		String fraction = (value = price + "").substring(((value.length() - 2) < 0) ? 0 : value.length() - 2, value.length());
+		String fraction = (value = (price < 10 ? "0" : "") + price).substring(((value.length() - 2) < 0) ? 0 : value.length() - 2, value.length());
 		String integer = "0";
 		if (price >= 100)
 			integer = value.substring(0, value.length() - 2);
