@@ -8,15 +8,15 @@ public final class Region {
     Vector players = new Vector();
     GameManager game;
 
-    public Region(GameManager game, byte index, Company founder) {
+    public Region(GameManager game, byte nameIndex, Company founder) {
 	this.game = game;
-	this.index = index;
+	this.index = nameIndex;
 	founder.base = this;
 	players.addElement(founder);
     }
 
     public Region(GameManager game, int index) {
-	index = (byte) index;
+	this.index = (byte) index;
 	this.game = game;
     }
 

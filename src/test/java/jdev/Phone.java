@@ -2,6 +2,7 @@ package jdev;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -11,6 +12,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -22,6 +24,9 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, STAR = 42;
 
     static GameCanvas canvas;
+
+    /** The text of every popup closePopupsUntil has closed since endTurn began. */
+    static Vector news = new Vector();
 
     /** Boots the MIDlet and waits for its main menu. */
     static synchronized GameCanvas boot() {
@@ -76,7 +81,24 @@ final class Phone {
 	    }
 	    pause(50);
 	}
-	fail("timed out waiting for " + what);
+	fail("timed out waiting for " + what + gameThread());
+    }
+
+    /** Where the game's own thread is, for a failure's message. */
+    static String gameThread() {
+	StringBuffer where = new StringBuffer(", popup " + popup() + ", menu " + (canvas == null || canvas.engine == null ? null : canvas.engine.currentMenu));
+	java.util.Map traces = Thread.getAllStackTraces();
+	for (java.util.Iterator i = traces.values().iterator(); i.hasNext(); ) {
+	    StackTraceElement[] trace = (StackTraceElement[]) i.next();
+	    for (int j = 0; j < trace.length; j++) {
+		if (trace[j].getClassName().equals("jdev.GameCanvas") && trace[j].getMethodName().equals("run")) {
+		    for (int k = 0; k <= j; k++) {
+			where.append("\n  at " + trace[k]);
+		    }
+		}
+	    }
+	}
+	return where.toString();
     }
 
     static void pause(long millis) {
@@ -87,9 +109,10 @@ final class Phone {
 	}
     }
 
+    /** A field of the object, or a static field when the owner is a class. */
     static Object get(Object owner, String name) {
 	try {
-	    Field field = owner.getClass().getDeclaredField(name);
+	    Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
 	    field.setAccessible(true);
 	    return field.get(owner);
 	} catch (Exception e) {
@@ -141,6 +164,84 @@ final class Phone {
 	waitFor("the player's turn", () -> !canvas.modeFlags[2] && engine().myAirline.running);
     }
 
+    /** In the player's turn: moves to the tab and opens its menu. */
+    static void openTab(int tab) {
+	for (int i = 0; engine().menuIndex != tab; i++) {
+	    assertTrue("no tab " + tab + gameThread(), i < 6);
+	    press(RIGHT);
+	}
+	press(FIRE);
+	if (tab < 5) {
+	    waitFor("the menu of tab " + tab, () -> engine().currentMenu != null);
+	}
+    }
+
+    /** Backs out of every open menu. */
+    static void closeMenus() {
+	while (engine().currentMenu != null) {
+	    press(RIGHT_SOFT);
+	}
+    }
+
+    /** Answers a confirmation with the left softkey (yes) or the right one (no). */
+    static void answer(String question, boolean yes) {
+	waitFor("the question " + question, () -> popup() != null && popup().indexOf(question) >= 0);
+	press(yes ? FIRE : RIGHT_SOFT);
+	waitFor("the question to close", () -> popup() == null || popup().indexOf(question) < 0);
+    }
+
+    /** Selects a row of the open menu and fires on it. */
+    static void choose(int row) {
+	Menu menu = engine().currentMenu;
+	assertTrue("no row " + row + " in " + menu, row < menu.items.length);
+	for (int i = 0; menu.selected != row; i++) {
+	    assertTrue("row " + row + " cannot be reached", i < menu.items.length && menu == engine().currentMenu);
+	    press(DOWN);
+	}
+	press(FIRE);
+    }
+
+    /** On the map: moves to the city and takes it (fire shows its details, fire again takes it). */
+    static void pickCity(int city) {
+	waitFor("the map", () -> canvas.modeFlags[3]);
+	int tab = 0;
+	while (canvas.tabStarts[tab + 1] <= city) {
+	    tab++;
+	}
+	for (int i = 0; canvas.tabIndex != tab; i++) {
+	    assertTrue("the map cannot show region " + tab, i < 6);
+	    press(DOWN);
+	}
+	while (canvas.selectedIndex + canvas.tabStarts[tab] != city) {
+	    press(RIGHT);
+	}
+	press(FIRE);
+	waitFor("the city's details", () -> canvas.modeFlags[2]);
+	press(FIRE);
+	// the map may open again at once for the next stop
+	waitFor("the city's details to close", () -> !canvas.modeFlags[2]);
+	pause(300);
+    }
+
+    /** In a number input: types the number and confirms it. */
+    static void enter(int number) {
+	waitFor("a number input", () -> canvas.modeFlags[1]);
+	type(number);
+	press(FIRE);
+	// the input clears its value when it closes; another input may open right after it
+	waitFor("the number input to close", () -> canvas.value == 0);
+    }
+
+    /** Ends the player's turn and waits for the next one, closing the news on the way. */
+    static void endTurn() {
+	int quarter = engine().quarter;
+	news.removeAllElements();
+	openTab(5);
+	closePopupsUntil("the next status report", () -> canvas.modeFlags[2] && engine().quarter != quarter);
+	press(FIRE);
+	waitFor("the player's turn", () -> !canvas.modeFlags[2] && engine().myAirline.running);
+    }
+
     /** Closes every news popup that comes until the condition holds. */
     static void closePopupsUntil(String what, Callable<Boolean> condition) {
 	long end = System.currentTimeMillis() + 120000;
@@ -152,13 +253,15 @@ final class Phone {
 	    } catch (Exception e) {
 		// not there yet
 	    }
-	    if (popup() != null) {
+	    String text = popup();
+	    if (text != null) {
+		news.addElement(text);
 		press(FIRE);
 	    } else {
 		pause(50);
 	    }
 	}
-	fail("timed out waiting for " + what);
+	fail("timed out waiting for " + what + gameThread());
     }
 
 }
