@@ -34,8 +34,11 @@ public class GameEndTest {
 	newGame(0);
 	GameManager game = engine();
 	game.year = 1981;
-	for (int i = 0; i < game.airlines.size(); i++) {
-	    ((Company) game.airlines.elementAt(i)).base = game.currentPlayer;
+	// every rival answers to the player's region, handed over to the computer
+	for (int i = 1; i < game.airlines.size(); i++) {
+	    Company rival = (Company) game.airlines.elementAt(i);
+	    rival.base = game.currentPlayer;
+	    rival.bindValid = true;
 	}
 	endTurnUntilGameOver("您已经打败了所有的对手，祝贺您");
     }

@@ -46,4 +46,32 @@ public class MainMenuTest {
 	waitForMainMenu();
     }
 
+    @Test
+    public void test3AboutPageScrollsAndGoesBack() {
+	waitForMainMenu();
+	press(UP, 2);
+	press(FIRE);
+	waitFor("the about page", () -> canvas.screenState == 3);
+	press(DOWN);
+	waitFor("the page to scroll", () -> ((Integer) get(canvas, "cursor")).intValue() == 1);
+	press(RIGHT_SOFT);
+	waitForMainMenu();
+    }
+
+    @Test
+    public void test4NewGameFoundsSixAirlinesAndOpensThePlayersTurn() {
+	newGame(1);
+	GameManager game = engine();
+	assertEquals(6, game.airlines.size());
+	assertEquals(11, game.myAirline.homeAirport.nameIndex);
+	assertSame(game.currentPlayer, game.myAirline.base);
+	assertEquals(1, game.currentPlayer.index);
+	for (int i = 0; i < 6; i++) {
+	    Company airline = (Company) game.airlines.elementAt(i);
+	    assertEquals(i, airline.homeAirport.kind);
+	    assertSame(game.players.elementAt(i), airline.base);
+	}
+	assertEquals(1, game.cityIndex);
+    }
+
 }

@@ -49,10 +49,12 @@ final class Phone {
 
     /** Presses and releases a key, then waits until the game has taken it. */
     static void press(int key) {
+	// a modal screen clears the keys when it opens, so a key sent while it sets up is lost
+	pause(150);
 	display().keyPressed(key);
 	display().keyReleased(key);
 	waitFor("key " + key + " to be taken", () -> ((Integer) get(canvas, "pressedKey")).intValue() == 0);
-	pause(150);
+	pause(100);
     }
 
     static void press(int key, int times) {
@@ -138,11 +140,24 @@ final class Phone {
 	return text.toString();
     }
 
+    /** Waits until the open popup or ranking has polled the keys twice, so it takes the next one. */
+    static void settle() {
+	int tick = ((Integer) get(canvas, "tick")).intValue();
+	waitFor("the screen to poll its keys", () -> ((Integer) get(canvas, "tick")).intValue() >= tick + 2);
+    }
+
+    /** Presses a key on the popup shown and waits until that popup has gone. */
+    static void pressOnPopup(int key) {
+	Object shown = get(canvas, "popupLines");
+	settle();
+	press(key);
+	waitFor("the popup to close", () -> get(canvas, "popupLines") != shown);
+    }
+
     /** Waits for a popup holding the text and closes it. */
     static void closePopup(String text) {
 	waitFor("a popup with " + text, () -> popup() != null && popup().indexOf(text) >= 0);
-	press(FIRE);
-	waitFor("the popup to close", () -> popup() == null || popup().indexOf(text) < 0);
+	pressOnPopup(FIRE);
     }
 
     /** From the main menu: starts a new game in the first city of the region, up to its first turn. */
@@ -160,6 +175,7 @@ final class Phone {
 	closePopup("欢迎");
 	// the computer airlines of the regions before the player's act first, with their news
 	closePopupsUntil("the status report", () -> canvas.modeFlags[2]);
+	settle();
 	press(FIRE);
 	waitFor("the player's turn", () -> !canvas.modeFlags[2] && engine().myAirline.running);
     }
@@ -186,8 +202,7 @@ final class Phone {
     /** Answers a confirmation with the left softkey (yes) or the right one (no). */
     static void answer(String question, boolean yes) {
 	waitFor("the question " + question, () -> popup() != null && popup().indexOf(question) >= 0);
-	press(yes ? FIRE : RIGHT_SOFT);
-	waitFor("the question to close", () -> popup() == null || popup().indexOf(question) < 0);
+	pressOnPopup(yes ? FIRE : RIGHT_SOFT);
     }
 
     /** Selects a row of the open menu and fires on it. */
@@ -238,6 +253,7 @@ final class Phone {
 	news.removeAllElements();
 	openTab(5);
 	closePopupsUntil("the next status report", () -> canvas.modeFlags[2] && engine().quarter != quarter);
+	settle();
 	press(FIRE);
 	waitFor("the player's turn", () -> !canvas.modeFlags[2] && engine().myAirline.running);
     }
@@ -256,7 +272,7 @@ final class Phone {
 	    String text = popup();
 	    if (text != null) {
 		news.addElement(text);
-		press(FIRE);
+		pressOnPopup(FIRE);
 	    } else {
 		pause(50);
 	    }

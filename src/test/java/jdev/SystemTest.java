@@ -20,6 +20,7 @@ public class SystemTest {
     /** Waits for the player's next turn after a load, closing the news on the way. */
     static void waitForTurn() {
 	closePopupsUntil("the status report", () -> canvas.modeFlags[2]);
+	settle();
 	press(FIRE);
 	waitFor("the player's turn", () -> !canvas.modeFlags[2] && engine().myAirline.running);
     }
