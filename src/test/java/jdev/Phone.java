@@ -2,6 +2,7 @@ package jdev;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Iterator;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -72,7 +73,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) {
-	long end = System.currentTimeMillis() + 60000;
+	long end = System.currentTimeMillis() + 120000;
 	while (System.currentTimeMillis() < end) {
 	    try {
 		if (condition.call().booleanValue()) {
@@ -89,8 +90,7 @@ final class Phone {
     /** Where the game's own thread is, for a failure's message. */
     static String gameThread() {
 	StringBuffer where = new StringBuffer(", popup " + popup() + ", menu " + (canvas == null || canvas.engine == null ? null : canvas.engine.currentMenu));
-	java.util.Map traces = Thread.getAllStackTraces();
-	for (java.util.Iterator i = traces.values().iterator(); i.hasNext(); ) {
+	for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext(); ) {
 	    StackTraceElement[] trace = (StackTraceElement[]) i.next();
 	    for (int j = 0; j < trace.length; j++) {
 		if (trace[j].getClassName().equals("jdev.GameCanvas") && trace[j].getMethodName().equals("run")) {
@@ -260,24 +260,17 @@ final class Phone {
 
     /** Closes every news popup that comes until the condition holds. */
     static void closePopupsUntil(String what, Callable<Boolean> condition) {
-	long end = System.currentTimeMillis() + 120000;
-	while (System.currentTimeMillis() < end) {
-	    try {
-		if (condition.call().booleanValue()) {
-		    return;
-		}
-	    } catch (Exception e) {
-		// not there yet
+	waitFor(what, () -> {
+	    if (condition.call().booleanValue()) {
+		return Boolean.TRUE;
 	    }
 	    String text = popup();
 	    if (text != null) {
 		news.addElement(text);
 		pressOnPopup(FIRE);
-	    } else {
-		pause(50);
 	    }
-	}
-	fail("timed out waiting for " + what + gameThread());
+	    return Boolean.FALSE;
+	});
     }
 
 }

@@ -35,6 +35,14 @@ public class RouteTest {
 	return model;
     }
 
+    /** Opens a route of the type (0 direct, 1 with stops) from the base: the map opens. */
+    static void openRouteMap(int type) {
+	openTab(0);
+	choose(0);
+	choose(type);
+	choose(0);
+    }
+
     @Test
     public void test1BuyAndSellPlanes() {
 	long cash = me.cash;
@@ -58,10 +66,7 @@ public class RouteTest {
     public void test2OpenDirectRoute() {
 	game.cities[5].stands[me.index] = 10;
 	long cash = me.cash;
-	openTab(0);
-	choose(0);
-	choose(0);
-	choose(0);
+	openRouteMap(0);
 	pickCity(5);
 	answer("准备开设", true);
 	waitFor("the plane list", () -> canvas.modeFlags[2]);
@@ -85,10 +90,7 @@ public class RouteTest {
 	game.cities[3].stands[me.index] = 0;
 	game.cities[11].stands[me.index] = 5;
 	game.cities[12].stands[me.index] = 5;
-	openTab(0);
-	choose(0);
-	choose(0);
-	choose(0);
+	openRouteMap(0);
 	pickCity(3);
 	closePopup("没有可用的停机坪");
 	pickCity(0);
@@ -98,10 +100,7 @@ public class RouteTest {
 	closeMenus();
 	// the first route from region 0 to region 1 opens; a second one between them is refused
 	me.flights.addElement(new FlightRoute(game, me, "QL9001", game.cities[0], game.cities[11], 0, 0, 1, 300));
-	openTab(0);
-	choose(0);
-	choose(0);
-	choose(0);
+	openRouteMap(0);
 	pickCity(12);
 	closePopup("区域之间只能开设一条航线");
 	press(RIGHT_SOFT);
@@ -116,10 +115,7 @@ public class RouteTest {
 		assertTrue(game.planeSpecs[i][4] < range);
 	    }
 	}
-	openTab(0);
-	choose(0);
-	choose(0);
-	choose(0);
+	openRouteMap(0);
 	pickCity(44);
 	answer("准备开设", true);
 	closePopup("没有航程够的飞机");
@@ -132,10 +128,7 @@ public class RouteTest {
 	game.cities[7].stands[me.index] = 10;
 	game.cities[9].stands[me.index] = 10;
 	game.cities[2].stands[me.index] = 10;
-	openTab(0);
-	choose(0);
-	choose(1);
-	choose(0);
+	openRouteMap(1);
 	pickCity(7);
 	pickCity(2);
 	press(RIGHT_SOFT); // takes the last stop back
