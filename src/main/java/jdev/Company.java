@@ -242,6 +242,7 @@ public final class Company
 			this.airports[branch.kind] = null;
 			--this.branchCount;
 			this.schedules[4][0] = 1;
+			this.schedules[4][1] = branch.nameIndex;
 			this.schedules[4][3] = 3;
 			if (this != this.world.myAirline)
 			{

@@ -48,7 +48,7 @@ public final class FlightRoute{
 				al+=r.adLevel; 
 				d+=r.discount;
 			}
-			// Passenger share out of 100: 20 from this route's share of service, 20 from its share of
+			// Market share out of 100: 20 from this route's share of service, 20 from its share of
 			// advertising, 60 from how far the others' discounts exceed its own. Example: service
 			// 50 vs 50, ad 50 vs 50, discount 100 vs 100 gives 10+10+30=50, halving demand. The
 			// sums must be nonzero.

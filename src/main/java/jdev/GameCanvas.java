@@ -819,8 +819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 g.setColor(7174829);
                 g.drawRect(colX - headerWidth / 2, colY - 2, headerWidth, rowHeight);
-                // Every row needs a parseable int in column 7. Its sign picks the color of all
-                // columns from the third on, and 0 keeps the default color.
+                // Every row needs a parseable int in column 7. Its sign picks the colour of all
+                // columns from the third on, and 0 keeps the default colour.
                 int rank = Integer.parseInt(cells[row][7]);
                 g.setColor(rank != 0 && col != 0 && col != 1 ? rank < 0 ? 65280 : 16711680 : 16777215);
                 // column 7 holds the change in percent
@@ -928,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             x, x + w, x + w, x, y, y, y + h, y + h
         };
-        // xPoints and yPoints share one array: x at offsets 0-3 and y at 4-7. The color is ARGB,
+        // xPoints and yPoints share one array: x at offsets 0-3 and y at 4-7. The colour is ARGB,
         // so the fill is translucent.
         dg.fillPolygon(xpoints, 0, xpoints, 4, 4, color);
     }

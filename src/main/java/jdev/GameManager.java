@@ -707,7 +707,7 @@ public final class GameManager {
 					for (int index = 0; index < currentPlayer.players.size(); index++) {
 						Company peer = (Company) currentPlayer.players.elementAt(index);
 						// Handing a company over is refused unless another company in the same
-						// region still has loaded false.
+						// region still has bindValid false.
 						if (!peer.bindValid && peer != company) {
 							active++;
 						}
@@ -1494,7 +1494,7 @@ public final class GameManager {
 	public final void onKey(int code) {
 		if (currentMenu != null) {
 			if (currentMenu.activate(code)) {
-				// When the menu reports a finished selection, menus flagged autoRun dispatch the
+				// When the menu reports a finished selection, menus flagged canLoop dispatch the
 				// chosen entry and then fall back to their parent. Other menus simply close.
 				if (currentMenu.canLoop) {
 					handleMenuAction(currentMenu.getTypeOf(currentMenu.selected), currentMenu.getHighByte(currentMenu.selected),

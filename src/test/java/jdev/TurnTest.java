@@ -268,6 +268,8 @@ public class TurnTest {
 	closePopup("需要3个月");
 	assertNull(me.airports[1]);
 	assertEquals(1, me.branchCount);
+	endTurn();
+	assertTrue(news.toString(), heard(me.name + "关闭了在" + game.cities[12] + "的分公司"));
     }
 
 }
