@@ -216,6 +216,7 @@ public final class Airport {
 	if (expanding) {
 	    expansionCountdown--;
 	    if (expansionCountdown == 0) {
+		expanding = false;
 		addStands();
 		game.host.showListItem(toString() + "\u7684\u673a\u573a\u6269\u5efa\u5de5\u7a0b\u5b8c\u6210\uff0c\u589e\u52a0" + availableStands + "\u4e2a\u505c\u673a\u576a", game.myAirline.index);
 	    }

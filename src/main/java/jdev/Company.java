@@ -268,6 +268,7 @@ public final class Company
 				= (byte)(((int)stop.stands[this.index]) + f.frequency);
 		}
 		this.flights.removeElement(f);
+		f.detach();
 	}
 	/**
 	 * A negative player runs every company; otherwise only the one whose index matches.
@@ -894,9 +895,10 @@ public final class Company
 		{
 			case 0:
 			{
-				// Mode 0 takes the first fitting model from a random start, wrapping to 0.
+				// Mode 0 takes the first fitting model from a random start, wrapping to 0 once; the
+				// result is -1 when none fits.
 				int start = this.world.nextRandom(this.slots.length);
-				while (true)
+				for (int pass = 0; pass < 2; ++pass)
 				{
 					int i = start;
 					do
@@ -916,6 +918,7 @@ public final class Company
 					} while (true);
 					start = 0;
 				}
+				break;
 			}
 			case 2:
 			case 1:

@@ -18,8 +18,20 @@ public final class FlightRoute{
 				String str=(String)linkedRoutes.elementAt(i);
 				// after a two-char prefix: airline number * 1000 + flight number, both 1-based
 				int code=Integer.parseInt(str.substring(2, str.length()));
-				aV.addElement((this.network.findAirline(code/1000-1)).flights
-							   .elementAt(code%1000-1));
+				// Routes are found by code, since closing a route moves the later ones. Codes may
+				// repeat and a sub-route carries its parent's code, so a route or sub-route that
+				// this one matches comes before any other of that code.
+				Vector v=(this.network.findAirline(code/1000-1)).flights;
+				FlightRoute r=null;
+				for(int j=0; j<v.size(); j++){
+					FlightRoute f=(FlightRoute)v.elementAt(j);
+					if(!f.code.equals(str))continue;
+					if(r==null||GameManager.sameRoute(this, f))r=f;
+					for(int k=0; f.subRoutes!=null&&k<f.subRoutes.size(); k++)
+						if(GameManager.sameRoute(this, (FlightRoute)f.subRoutes.elementAt(k)))
+							r=(FlightRoute)f.subRoutes.elementAt(k);
+				}
+				if(r!=null)aV.addElement(r);
 			}
 		}catch(NumberFormatException numberformatexception){}
 		linkedRoutes=aV;
@@ -31,8 +43,9 @@ public final class FlightRoute{
 	}
 	public final void calculate(){
 		// A route with sub-routes gets its figures only as the sum of its sub-routes. Those sums
-		// are added onto whatever the parent already holds.
+		// replace whatever the parent held before.
 		if(this.subRoutes!=null){
+			this.revenue=this.totalCost=this.profit=this.adCost=this.serviceCost=this.passengers=0;
 			for(int i=0; i<this.subRoutes.size(); i++)
 				((FlightRoute)this.subRoutes.elementAt(i)).addToParent();
 			return;
@@ -250,6 +263,11 @@ public final class FlightRoute{
 	}
 	public final void detach(){
 		// Removes itself from each partner's list so no route keeps a reference to this one.
+		// Other routes link to the sub-routes of a route with stops, so those go too.
+		if(this.subRoutes!=null){
+			for(int i=0; i<this.subRoutes.size(); i++)
+				((FlightRoute)this.subRoutes.elementAt(i)).detach();
+		}
 		for(int i=0; i<this.linkedRoutes.size(); i++){
 			FlightRoute r=(FlightRoute)this.linkedRoutes.elementAt(i);
 			r.linkedRoutes.removeElement(this);

@@ -505,6 +505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     screenState = 101;
                     break;
                 }
+                loadFrames(1, dialogSprites, true);
                 showMessage(getLine(strings[4], 3), null);
                 return;
             case 2:
@@ -1107,7 +1108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         result = result + params[idx];
                 }
                 else
-                str = str + c;
+                result = result + c;
             }
         }
         return result;

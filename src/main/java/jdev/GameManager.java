@@ -497,8 +497,7 @@ public final class GameManager {
 			case 5:
 				switch (item) {
 					case 0:
-						saveSlot(0);
-						host.showListItem("保存成功", myAirline.index);
+						host.showListItem(saveSlot(0) ? "保存成功" : host.getString(4, 5), myAirline.index);
 						return false;
 					case 1:
 						if (loadGame(true, 0)) {
@@ -1357,7 +1356,7 @@ public final class GameManager {
 		return false;
 	}
 
-	private static boolean sameRoute(FlightRoute first, FlightRoute second) {
+	static boolean sameRoute(FlightRoute first, FlightRoute second) {
 		Airport firstStart = (Airport) first.stops.elementAt(0);
 		Airport firstEnd = (Airport) first.stops.elementAt(first.stops.size() - 1);
 		Airport secondStart = (Airport) second.stops.elementAt(0);
@@ -1390,10 +1389,12 @@ public final class GameManager {
 			// A slot without a record ID means nothing was saved there. busy stays true until the
 			// next updateTick clears it.
 			if (recordIds[slot] < 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			byte[] data = recordStore.getRecord(recordIds[slot]);
 			if (data == null) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			ByteArrayInputStream recordStream = new ByteArrayInputStream(data, 0, data.length);
@@ -1444,13 +1445,14 @@ public final class GameManager {
 				currentMenu = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				finished = true;
 			}
 			stream.close();
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 		// Any failure while reading leaves loaded false. Fields read before the failure have
-		// already overwritten the running game.
+		// already overwritten the running game, so a failure while reading also ends it.
 		this.loaded = loaded;
 		return loaded;
 	}
@@ -1463,10 +1465,12 @@ public final class GameManager {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			// An empty store is first given a settings record holding the current defaults.
 			if (recordStore.getNumRecords() <= 0) {
+				recordStore.closeRecordStore();
 				writeSettings();
 				return;
 			}
 			byte[] data = recordStore.getRecord(1);
+			recordStore.closeRecordStore();
 			if (data == null) {
 				return;
 			}
@@ -1784,6 +1788,7 @@ public final class GameManager {
 				stream.writeBoolean(autoRun);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			stream.close();
 			data = buffer.toByteArray();
@@ -1796,6 +1801,7 @@ public final class GameManager {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		writeSettings();
 		return true;

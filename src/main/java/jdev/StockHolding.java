@@ -120,6 +120,7 @@ public final class StockHolding
 		locks[company.base.index] = 1;
 		long deal = (long) stocks * price * 100;
 		company.cash += deal;
+		available += stocks;
 		shares[company.base.index] -= stocks;
 		Region newLargest;
 		if ((newLargest = largestTeam()) != null && oldLargest != newLargest)

@@ -148,6 +148,15 @@ public class RouteTest {
 	assertEquals(3, route.subRoutes.size());
 	assertEquals(9, game.cities[7].stands[me.index]);
 	assertEquals(10, game.cities[2].stands[me.index]);
+	// the whole route's figures are its legs' sums of this period, not added to the last ones
+	route.calculate();
+	route.calculate();
+	int passengers = 0;
+	for (int i = 0; i < route.subRoutes.size(); i++) {
+	    passengers += ((FlightRoute) route.subRoutes.elementAt(i)).passengers;
+	}
+	assertTrue(passengers > 0);
+	assertEquals(passengers, route.passengers);
     }
 
     @Test
@@ -197,6 +206,12 @@ public class RouteTest {
     public void test6CloseRoute() {
 	FlightRoute route = (FlightRoute) me.flights.elementAt(0);
 	int spare = me.slots[route.planeModel];
+	// a rival flies the same route and one leg of the route with stops
+	Company rival = game.findAirline(1);
+	FlightRoute same = new FlightRoute(game, rival, "BH2901", game.cities[0], game.cities[5], 0, 0, 1, 300);
+	FlightRoute leg = new FlightRoute(game, rival, "BH2902", game.cities[0], game.cities[7], 0, 0, 1, 300);
+	assertSame(route, same.linkedRoutes.elementAt(0));
+	assertEquals(1, leg.linkedRoutes.size());
 	openTab(0);
 	choose(2);
 	choose(0);
@@ -204,6 +219,13 @@ public class RouteTest {
 	assertEquals(1, me.flights.size());
 	assertEquals(spare + 2, me.slots[route.planeModel]);
 	assertEquals(10, game.cities[5].stands[me.index]);
+	assertEquals(0, same.linkedRoutes.size());
+	openTab(0);
+	choose(2);
+	choose(0);
+	answer("是否要关闭", true);
+	assertEquals(0, me.flights.size());
+	assertEquals(0, leg.linkedRoutes.size());
 	closeMenus();
     }
 

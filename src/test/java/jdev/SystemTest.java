@@ -1,6 +1,9 @@
 package jdev;
 
+import java.util.Vector;
+
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -49,7 +52,19 @@ public class SystemTest {
 	Company me = game.myAirline;
 	Company rival = game.findAirline(0);
 	rival.flights.addElement(new FlightRoute(game, rival, "QL1001", game.cities[30], game.cities[31], 0, 0, 1, 300));
-	me.flights.addElement(new FlightRoute(game, me, "XW4001", game.cities[30], game.cities[31], 0, 0, 1, 300));
+	me.flights.addElement(new FlightRoute(game, me, "XW4001", game.cities[33], game.cities[34], 0, 0, 1, 300));
+	me.flights.addElement(new FlightRoute(game, me, "XW4002", game.cities[30], game.cities[31], 0, 0, 1, 300));
+	// the first leg of a route with stops is linked to the rival's route too
+	Vector stops = new Vector();
+	for (int i = 30; i < 33; i++) {
+	    stops.addElement(game.cities[i]);
+	}
+	me.flights.addElement(new FlightRoute(game, me, "XW4003", stops, 0, 0, 1, 300));
+	// the first route closes, so the others' codes no longer tell their places
+	openTab(0);
+	choose(2);
+	choose(0);
+	answer("是否要关闭", true);
 	long cash = me.cash;
 	openTab(4);
 	choose(0);
@@ -66,6 +81,8 @@ public class SystemTest {
 	FlightRoute route = (FlightRoute) me.flights.elementAt(0);
 	assertSame(game.findAirline(0).flights.elementAt(0), route.linkedRoutes.elementAt(0));
 	assertSame(route, ((FlightRoute) game.findAirline(0).flights.elementAt(0)).linkedRoutes.elementAt(0));
+	FlightRoute leg = (FlightRoute) ((FlightRoute) me.flights.elementAt(1)).subRoutes.elementAt(0);
+	assertSame(leg, ((FlightRoute) game.findAirline(0).flights.elementAt(0)).linkedRoutes.elementAt(1));
     }
 
     @Test
@@ -119,6 +136,21 @@ public class SystemTest {
 	assertEquals(quarter, game.quarter);
 	assertEquals(name, game.myAirline.name);
 	assertEquals(6, game.airlines.size());
+    }
+
+    @Test
+    public void test6LoadingABrokenSaveEndsTheGame() throws Exception {
+	GameManager game = game();
+	// the save is cut short in the middle of its cities
+	RecordStore store = RecordStore.openRecordStore("AirManager22", false);
+	byte[] data = store.getRecord(game.recordIds[0]);
+	store.setRecord(game.recordIds[0], data, 0, 200);
+	store.closeRecordStore();
+	openTab(4);
+	choose(1);
+	answer("读取存档", true);
+	closePopupsUntil("the main menu", () -> canvas.screenState == 100 && get(canvas, "menuItems") != null);
+	assertTrue(game.finished);
     }
 
 }

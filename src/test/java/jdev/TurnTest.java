@@ -52,16 +52,18 @@ public class TurnTest {
 	choose(0);
 	choose(0);
 	pickCity(3);
-	enter(4);
+	enter(free);
 	closePopup("需要3个月");
 	closePopup(me.name + "开始和" + game.cities[3] + "洽谈租用停机坪的事宜");
-	assertEquals(free - 4, game.cities[3].availableStands);
+	// renting the last free stands starts the airport's expansion
+	closePopup(game.cities[3] + "开始了机场扩建工程");
+	assertEquals(0, game.cities[3].availableStands);
 	assertEquals(0, game.cities[3].stands[me.index]);
 	choose(0);
 	closePopup("已经有工作了");
 	closeMenus();
 	endTurn();
-	assertEquals(4, game.cities[3].stands[me.index]);
+	assertEquals(free, game.cities[3].stands[me.index]);
 
 	openTab(1);
 	choose(0);
@@ -70,7 +72,7 @@ public class TurnTest {
 	enter(1);
 	closePopup("需要3个月");
 	closeMenus();
-	assertEquals(3, game.cities[3].stands[me.index]);
+	assertEquals(free - 1, game.cities[3].stands[me.index]);
     }
 
     @Test
@@ -118,6 +120,15 @@ public class TurnTest {
 	enter(1);
 	closePopup("每回合不能对同一支股票进行两种操作");
 	assertEquals(lots, target.ledger.shares[0]);
+	// in a new quarter they sell, back into the free shares
+	target.ledger.locks[0] = -1;
+	press(FIRE);
+	waitFor("the trade menu", () -> get(canvas, "menuItems") != null);
+	press(DOWN);
+	press(FIRE);
+	enter(1);
+	waitFor("the sale", () -> target.ledger.shares[0] == lots - 1);
+	assertEquals(1, target.ledger.available);
 	// a share at its limit-up cannot be bought
 	Company other = game.findAirline(2);
 	other.ledger.changeRate = 1000;
@@ -270,6 +281,13 @@ public class TurnTest {
 	assertEquals(1, me.branchCount);
 	endTurn();
 	assertTrue(news.toString(), heard(me.name + "关闭了在" + game.cities[12] + "的分公司"));
+    }
+
+    @Test
+    public void testAExpansionEndsAfterItsFourQuarters() {
+	// the expansion that test2 started has run its four quarters
+	assertFalse(game.cities[3].expanding);
+	assertEquals(0, game.cities[3].expansionCountdown);
     }
 
 }
