@@ -14,15 +14,15 @@ public final class Company
 	public Airport[] airports = new Airport[6];
 	public Vector flights = new Vector();
 	public byte mode;
-	public byte phase;
-	public byte speed;
+	public byte serviceLevel;
+	public byte adLevel;
 	public StockHolding ledger;
-	public Region base;
+	public Region region;
 	public String prefix;
 	/**
 	 * Spare planes per model, stored as bytes, so a count past 127 wraps.
 	 */
-	public byte[] slots=new byte[33];
+	public byte[] planes=new byte[33];
 	public byte index;
 	public boolean running;
 	public String name;
@@ -32,21 +32,21 @@ public final class Company
 	public int flightCount;
 	public long cash;
 	public long reserve;
-	public long capacity;
+	public long investmentIncome;
 	public int overhead;
-	public int fame;
-	public int employees;
+	public int serviceCost;
+	public int adCost;
 	public long income;
 	public long profit;
 	public short profitChange;
-	public int demand;
-	public long fuelCost;
-	public long maintenanceCost;
-	public int rating;
-	public long wageCost;
+	public int standRent;
+	public long routeRevenue;
+	public long routeCost;
+	public int passengers;
+	public long routeProfit;
 	public long totalCost;
 	public GameManager world;
-	public boolean bindValid;
+	public boolean autoPlay;
 	/**
 	 * Only called for companies that are not the human player's, and only during their own turn.
 	 */
@@ -83,7 +83,7 @@ public final class Company
 				System.out.println("" + this.index + route.code + "  " + this.flights.size());
 				e.printStackTrace();
 			}
-			if (this.airports[a.kind] != null || (slot = this.freeBranchIndex()) < 0)
+			if (this.airports[a.kind] != null || (slot = this.freeRow()) < 0)
 			{
 				continue;
 			}
@@ -102,7 +102,7 @@ public final class Company
 		// else is tried this turn.
 		if (this.homeAirport.getRented(this) < 0 && !this.isBusy(0, this.homeAirport.nameIndex))
 		{
-			int slot = this.freeBranchIndex();
+			int slot = this.freeRow();
 			if (slot >= 0)
 			{
 				this.startProject(slot, this.homeAirport, this.homeAirport.availableStands);
@@ -130,7 +130,7 @@ public final class Company
 				a = this.world.cities[i];
 				if (!this.hasRoute(b, a))
 				{
-					if ((slot = this.chooseSlot(b, a)) >= 0)
+					if ((slot = this.choosePlaneModel(b, a)) >= 0)
 					{
 						found = true;
 					}
@@ -144,14 +144,14 @@ public final class Company
 		{
 			// The model is chosen again here; in modes 1 and 2 this gives the same result as in
 			// the loop.
-			slot = this.chooseSlot(b, a);
-			int seats;
-			int estimate;
-			estimate = this.estimateCapacity(b, a, slot);
-			seats = this.roundSeats(b, a, estimate);
-			this.buySlots(slot, seats);
-			// Frequency is 1.5 times the travel time, so a travel time of 4 gives 6.
-			this.openSegment(b, a, slot, seats, estimate, this.world.travelTime(b, a) * 3 / 2);
+			slot = this.choosePlaneModel(b, a);
+			int planeCount;
+			int frequency;
+			frequency = this.estimateFrequency(b, a, slot);
+			planeCount = this.planesNeeded(b, a, frequency);
+			this.buyPlanes(slot, planeCount);
+			// The fare is 1.5 times the travel time, so a travel time of 4 gives 6.
+			this.openSegment(b, a, slot, planeCount, frequency, this.world.travelTime(b, a) * 3 / 2);
 			return true;
 		}
 		if ((target = this.chooseTargetAirport()) == null)
@@ -166,7 +166,7 @@ public final class Company
 			{
 				return false;
 			}
-			slot = this.freeBranchIndex();
+			slot = this.freeRow();
 			if (slot >= 0)
 			{
 				// At most 10 stands are rented per project.
@@ -187,8 +187,8 @@ public final class Company
 			route.detach();
 		}
 		this.world.airlines.removeElement(this);
-		this.base.players.removeElement(this);
-		if (this.base != this.world.currentPlayer)
+		this.region.players.removeElement(this);
+		if (this.region != this.world.currentPlayer)
 		{
 			this.world.host.showListItem("" + this.name + "破产了", this.world.myAirline.index);
 		} else if (this.world.announce("" + this.name + "破产了！"))
@@ -199,12 +199,12 @@ public final class Company
 		this.homeAirport = null;
 		return false;
 	}
-	public final void buySlots(int planeModel, int amount)
+	public final void buyPlanes(int planeModel, int amount)
 	{
-		this.slots[planeModel] = (byte)(((int)this.slots[planeModel]) + amount);
-		// Buying costs planeSpecs[model][5] times 10000 per plane; revokeBranch refunds half of
+		this.planes[planeModel] = (byte)(this.planes[planeModel] + amount);
+		// Buying costs planeSpecs[model][5] times 10000 per plane; sellPlanes refunds half of
 		// that.
-		long cost = (long)(this.world.planeSpecs[planeModel][5] * 10000 * amount);
+		long cost = this.world.planeSpecs[planeModel][5] * 10000 * amount;
 		this.cash -= cost;
 		this.world.host.showListItem("" + this.name + "买入" + amount + "架"
 					+ GameCanvas.splitLines(this.world.host.strings[9])[planeModel],this.world.myAirline.index);
@@ -260,12 +260,12 @@ public final class Company
 	 */
 	public final void removeFlight(FlightRoute f)
 	{
-		this.slots[f.planeModel] = (byte)(((int)this.slots[f.planeModel]) + f.planeCount);
+		this.planes[f.planeModel] = (byte)(this.planes[f.planeModel] + f.planeCount);
 		for (int i = 0; i < f.stops.size(); ++i)
 		{
 			Airport stop = (Airport)f.stops.elementAt(i);
 			stop.stands[this.index]
-				= (byte)(((int)stop.stands[this.index]) + f.frequency);
+				= (byte)(stop.stands[this.index] + f.frequency);
 		}
 		this.flights.removeElement(f);
 		f.detach();
@@ -280,13 +280,13 @@ public final class Company
 		{
 			return;
 		}
-		if (this.base == this.world.currentPlayer)
+		if (this.region == this.world.currentPlayer)
 		{
 			this.world.myAirline = this;
 			this.running = true;
 		}
 		// the player's own company waits for input until its turn ends
-		if (this == this.world.myAirline && !this.bindValid)
+		if (this == this.world.myAirline && !this.autoPlay)
 		{
 			this.reportStatus();
 			this.world.host.resetInput();
@@ -311,29 +311,29 @@ public final class Company
 		}
 		this.runPlanning();
 	}
-	public final void openRoute(Vector vector, int planeModel, int planeCount, int flightType, int frequency)
+	public final void openRoute(Vector vector, int planeModel, int planeCount, int frequency, int ticketPrice)
 	{
 		int count = this.flights.size();
 		// Example: company index 2 and 4 existing routes give the code prefix + 3005. This counts
 		// current routes and, unlike openSegment, neither bumps flightCount nor charges a fee.
 		String code = this.prefix + ((this.index + 1) * 1000 + count + 1);
-		FlightRoute f = new FlightRoute(this.world, this, code, vector, planeModel, planeCount, flightType, frequency);
+		FlightRoute f = new FlightRoute(this.world, this, code, vector, planeModel, planeCount, frequency, ticketPrice);
 		this.flights.addElement(f);
 		Airport a = (Airport)vector.elementAt(0);
 		Airport b = (Airport)vector.elementAt(vector.size() - 1);
-		this.slots[planeModel] = (byte)(((int)this.slots[planeModel]) - planeCount);
+		this.planes[planeModel] = (byte)(this.planes[planeModel] - planeCount);
 		this.world.host.showListItem("" + this.name + "开设了从" + a.toString() + "到" + b.toString() + "的" + code + "航班", this.world.myAirline.index);
 	}
-	public final void openSegment(Airport a, Airport b, int planeModel, int planeCount, int flightType, int frequency)
+	public final void openSegment(Airport a, Airport b, int planeModel, int planeCount, int frequency, int ticketPrice)
 	{
 		String code = this.prefix + ((this.index + 1) * 1000 + this.flightCount + 1);
-		FlightRoute route = new FlightRoute(this.world, this, code, a, b, planeModel, planeCount, flightType, frequency);
+		FlightRoute route = new FlightRoute(this.world, this, code, a, b, planeModel, planeCount, frequency, ticketPrice);
 		this.flights.addElement(route);
 		++this.flightCount;
 		// Opening fee is the two airports' mutual score times 9000.
 		int fee = a.mutualScore(b) * 9000;
-		this.cash -= (long)fee;
-		this.slots[planeModel] = (byte)(((int)this.slots[planeModel]) - planeCount);
+		this.cash -= fee;
+		this.planes[planeModel] = (byte)(this.planes[planeModel] - planeCount);
 		this.world.host.showListItem("" + this.name + "开设了从" + a.toString() + "到" + b.toString() + "的" + code + "航班", this.world.myAirline.index);
 	}
 	/**
@@ -428,7 +428,7 @@ public final class Company
 		this.name = companyName;
 		this.mode = aiMode;
 		this.world = market;
-		this.cash = (long)(startCash * 10000);
+		this.cash = startCash * 10000;
 		this.flightCount = 0;
 		this.homeAirport = home;
 		// The home airport is the first branch and starts with 20 stands.
@@ -436,19 +436,19 @@ public final class Company
 		home.stands[this.index] = 20;
 		this.branchCount = 1;
 		this.prefix = codePrefix;
-		this.phase = 1;
-		this.speed = 1;
+		this.serviceLevel = 1;
+		this.adLevel = 1;
 		for (int i = 0; i < 33; ++i)
 		{
-			this.slots[i] = 0;
+			this.planes[i] = 0;
 		}
 		this.ledger = new StockHolding(market, this.index, sharesHeld, sharePrice, shareLimit, this);
-		this.base = this.ledger.largestTeam();
+		this.region = this.ledger.largestTeam();
 	}
 	/**
 	 * Returns a free row among 0 to 3, or -1; row 4 is kept for branch closing.
 	 */
-	private int freeBranchIndex()
+	private int freeRow()
 	{
 		for (int i = 0; i < this.schedules.length - 1; ++i)
 		{
@@ -466,33 +466,33 @@ public final class Company
 		labels = GameCanvas.splitLines(this.world.host.strings[16]);
 		String[] values = new String[labels.length];
 		// Value order must match the labels in strings[16], which need at least 17 entries.
-		values[0] = "" + this.fuelCost + "";
-		values[1] = "" + this.maintenanceCost + "";
-		values[2] = "" + this.wageCost + "";
+		values[0] = "" + this.routeRevenue + "";
+		values[1] = "" + this.routeCost + "";
+		values[2] = "" + this.routeProfit + "";
 		values[3] = "" + this.flights.size() + "";
-		values[4] = "" + this.rating + "";
-		values[5] = "" + this.capacity + "";
-		values[6] = "" + this.demand + "";
+		values[4] = "" + this.passengers + "";
+		values[5] = "" + this.investmentIncome + "";
+		values[6] = "" + this.standRent + "";
 		values[7] = "" + this.overhead + "";
-		values[8] = "" + this.employees + "";
-		values[9] = "" + this.fame + "";
+		values[8] = "" + this.adCost + "";
+		values[9] = "" + this.serviceCost + "";
 		values[10] = "" + this.income + "";
 		values[11] = "" + this.totalCost + "";
 		values[12] = "" + this.profit + "";
 		values[13] = "" + this.profitChange + "%";
 		values[14] = "" + this.cash + "";
 		values[15] = StockHolding.formatPrice(this.ledger.price);
-		values[16] = this.base == null ? "无" : this.base.toString();
+		values[16] = this.region == null ? "无" : this.region.toString();
 		this.world.host.runRankingSimple(this.name, labels, values);
 	}
-	public final void startBranch(int slot, Airport a, int amount, int mode)
+	public final void startInvestment(int slot, Airport a, int amount, int mode)
 	{
 		this.schedules[slot][0] = 1;
 		this.schedules[slot][1] = a.nameIndex;
 		this.schedules[slot][2] = amount;
 		// Task type is mode + 1, so 1 invests in commerce and 2 in travel when the row expires.
 		this.schedules[slot][3] = mode + 1;
-		this.cash -= (long)(amount * 10000);
+		this.cash -= amount * 10000;
 		if (this == this.world.myAirline)
 		{
 			this.world.host.showMenuItem("需要" + 3 + "个月", this.index, slot);
@@ -561,7 +561,7 @@ public final class Company
 		this.prefix = ds.readUTF();
 		this.cash = ds.readLong();
 		this.reserve = ds.readLong();
-		this.capacity = ds.readLong();
+		this.investmentIncome = ds.readLong();
 		this.overhead = ds.readInt();
 		byte b = ds.readByte();
 		this.homeAirport = this.world.cities[b];
@@ -585,65 +585,65 @@ public final class Company
 		{
 			GameManager.readInts(this.schedules[i], ds);
 		}
-		GameManager.readBytes(this.slots, ds);
-		this.fame = ds.readInt();
-		this.phase = ds.readByte();
-		this.employees = ds.readInt();
-		this.speed = ds.readByte();
+		GameManager.readBytes(this.planes, ds);
+		this.serviceCost = ds.readInt();
+		this.serviceLevel = ds.readByte();
+		this.adCost = ds.readInt();
+		this.adLevel = ds.readByte();
 		this.income = ds.readLong();
 		this.totalCost = ds.readLong();
 		this.profit = ds.readLong();
 		this.profitChange = ds.readShort();
-		this.rating = ds.readInt();
-		this.demand = ds.readInt();
-		this.fuelCost = ds.readLong();
-		this.maintenanceCost = ds.readLong();
-		this.wageCost = ds.readLong();
+		this.passengers = ds.readInt();
+		this.standRent = ds.readInt();
+		this.routeRevenue = ds.readLong();
+		this.routeCost = ds.readLong();
+		this.routeProfit = ds.readLong();
 		b = ds.readByte();
 		// Reading also re-registers the company in its owner's list.
-		this.base = this.world.findPlayer(b);
-		this.base.players.addElement(this);
+		this.region = this.world.findPlayer(b);
+		this.region.players.addElement(this);
 		this.mode = ds.readByte();
-		this.bindValid = ds.readBoolean();
+		this.autoPlay = ds.readBoolean();
 		this.ledger = new StockHolding(this.world, this);
 		this.ledger.load(ds);
 	}
 	/**
-	 * kind is the schedule row. Duration starts at 2, plus 1 with no branch in the airport's
+	 * row is the schedule row. Duration starts at 2, plus 1 with no branch in the airport's
 	 * region, minus 1 for row 0, plus 1 for row 3, and is 1 for row 4. Example: row 1 in a region
 	 * without a branch gives 3, shown as 9 months.
 	 */
-	public final void startProject(int kind, Airport a, int amount)
+	public final void startProject(int row, Airport a, int amount)
 	{
 		int duration = 2;
 		if (this.airports[a.kind] == null)
 		{
 			++duration;
 		}
-		if (kind == 0)
+		if (row == 0)
 		{
 			--duration;
 		}
-		if (kind == 3)
+		if (row == 3)
 		{
 			++duration;
 		}
-		if (kind == 4)
+		if (row == 4)
 		{
 			duration = 1;
 		}
-		this.schedules[kind][0] = duration;
-		this.schedules[kind][1] = a.nameIndex;
-		if (kind == 4)
+		this.schedules[row][0] = duration;
+		this.schedules[row][1] = a.nameIndex;
+		if (row == 4)
 		{
 			// Row 4 stores the amount negated; the rental itself is applied when the row expires.
 			amount *= -1;
 		}
-		this.schedules[kind][2] = amount;
-		this.schedules[kind][3] = 0;
+		this.schedules[row][2] = amount;
+		this.schedules[row][3] = 0;
 		if (this == this.world.myAirline)
 		{
-			this.world.host.showMenuItem("需要" + 3 * duration + "个月", this.index, kind);
+			this.world.host.showMenuItem("需要" + 3 * duration + "个月", this.index, row);
 		}
 		a.rent(this, amount);
 	}
@@ -696,26 +696,26 @@ public final class Company
 		}
 		// Overhead covers branches plus one; two branches give 1500000.
 		this.overhead = (this.branchCount + 1) * 500000;
-		this.demand = 0;
-		this.capacity = 0;
+		this.standRent = 0;
+		this.investmentIncome = 0;
 		for (int i = 0; i < this.world.cities.length; ++i)
 		{
-			this.demand += this.world.cities[i].getRented(this) * 200000;
-			this.capacity += this.world.cities[i].getRevenue(this);
+			this.standRent += this.world.cities[i].getRented(this) * 200000;
+			this.investmentIncome += this.world.cities[i].getRevenue(this);
 		}
 		// These totals are cleared before the per-route pass; income and total cost read them
 		// afterwards.
-		this.fuelCost = 0;
-		this.maintenanceCost = 0;
-		this.wageCost = 0;
+		this.routeRevenue = 0;
+		this.routeCost = 0;
+		this.routeProfit = 0;
 			for (int i = 0; i < this.flights.size(); ++i)
 			{
 				FlightRoute route = (FlightRoute)this.flights.elementAt(i);
 				route.calculate();
 			}
 
-		this.income = this.capacity + this.fuelCost;
-		this.totalCost = this.overhead + this.demand + this.maintenanceCost;
+		this.income = this.investmentIncome + this.routeRevenue;
+		this.totalCost = this.overhead + this.standRent + this.routeCost;
 		long previousProfit = this.profit;
 		this.profit = this.income - this.totalCost;
 		// Percent change relative to the size of the previous profit: -200 to 100 gives 150. It is
@@ -735,7 +735,7 @@ public final class Company
 		ds.writeUTF(this.prefix);
 		ds.writeLong(this.cash);
 		ds.writeLong(this.reserve);
-		ds.writeLong(this.capacity);
+		ds.writeLong(this.investmentIncome);
 		ds.writeInt(this.overhead);
 		ds.writeByte(this.homeAirport.nameIndex);
 		for (int i = 0; i < this.airports.length; ++i)
@@ -754,38 +754,37 @@ public final class Company
 		{
 			GameManager.writeInts(this.schedules[i], ds);
 		}
-		GameManager.writeBytes(this.slots, ds);
-		ds.writeInt(this.fame);
-		ds.writeByte(this.phase);
-		ds.writeInt(this.employees);
-		ds.writeByte(this.speed);
+		GameManager.writeBytes(this.planes, ds);
+		ds.writeInt(this.serviceCost);
+		ds.writeByte(this.serviceLevel);
+		ds.writeInt(this.adCost);
+		ds.writeByte(this.adLevel);
 		ds.writeLong(this.income);
 		ds.writeLong(this.totalCost);
 		ds.writeLong(this.profit);
 		ds.writeShort(this.profitChange);
-		ds.writeInt(this.rating);
-		ds.writeInt(this.demand);
-		ds.writeLong(this.fuelCost);
-		ds.writeLong(this.maintenanceCost);
-		ds.writeLong(this.wageCost);
-		ds.writeByte(this.base.index);
+		ds.writeInt(this.passengers);
+		ds.writeInt(this.standRent);
+		ds.writeLong(this.routeRevenue);
+		ds.writeLong(this.routeCost);
+		ds.writeLong(this.routeProfit);
+		ds.writeByte(this.region.index);
 		ds.writeByte(this.mode);
-		ds.writeBoolean(this.bindValid);
+		ds.writeBoolean(this.autoPlay);
 		this.ledger.save(ds);
 	}
-	public final void revokeBranch(int planeModel, int planeCount)
+	public final void sellPlanes(int planeModel, int planeCount)
 	{
-		this.slots[planeModel] = (byte)(((int)this.slots[planeModel]) - planeCount);
-		long cost = (long)(this.world.planeSpecs[planeModel][5] * 5000 * planeCount);
+		this.planes[planeModel] = (byte)(this.planes[planeModel] - planeCount);
+		long cost = this.world.planeSpecs[planeModel][5] * 5000 * planeCount;
 		this.cash += cost;
 	}
 	/**
-	 * kind is a city index. Opening a branch is refused while another row already opens one in
-	 * that city's region.
+	 * Opening a branch is refused while another row already opens one in that city's region.
 	 */
-	public final void assignTask(int kind, int slot)
+	public final void assignTask(int cityIndex, int slot)
 	{
-		Airport city = this.world.cities[kind];
+		Airport city = this.world.cities[cityIndex];
 		if (this.isBusy(3, city.nameIndex))
 		{
 			this.world.host.showMenuItem("已经有人去做这项工作了", this.index, slot);
@@ -848,8 +847,8 @@ public final class Company
 					// Mode 2 measures from the region's branch, or the base if the region has
 					// none, and skips cities farther than maxCapacity allows. With no candidate it
 					// returns the base.
-					Airport from = this.airports[ (int)this.world.cities[i].kind] != null
-						? this.airports[ (int)this.world.cities[i].kind]
+					Airport from = this.airports[this.world.cities[i].kind] != null
+						? this.airports[this.world.cities[i].kind]
 							: this.homeAirport;
 						if (this.hasRoute(from, this.world.cities[i])
 							|| this.world.cities[i].availableStands == 0
@@ -871,10 +870,10 @@ public final class Company
 		}
 		return a;
 	}
-	private int estimateCapacity(Airport a, Airport b, int planeModel)
+	private int estimateFrequency(Airport a, Airport b, int planeModel)
 	{
-		// Planes are the yearly profit divided by planeSpecs[model][1], then by 12, capped by the
-		// rentals at both ends and by 10, with a minimum of 1. Example: 240000 over 5000 gives 4;
+		// Weekly flights are the yearly profit divided by planeSpecs[model][1], then by 12, capped
+		// by the rentals at both ends and by 10, with a minimum of 1. Example: 240000 over 5000 gives 4;
 		// rentals of 6 and 3 give 3.
 		int income = a.profitAgainst(b);
 		int perMonth = income / this.world.planeSpecs[planeModel][1] / 12;
@@ -885,7 +884,7 @@ public final class Company
 		}
 		return count;
 	}
-	private int chooseSlot(Airport a, Airport b)
+	private int choosePlaneModel(Airport a, Airport b)
 	{
 		int slot = -1;
 		// A model fits when its planeSpecs[model][4] reaches this range and the current year lies
@@ -897,7 +896,7 @@ public final class Company
 			{
 				// Mode 0 takes the first fitting model from a random start, wrapping to 0 once; the
 				// result is -1 when none fits.
-				int start = this.world.nextRandom(this.slots.length);
+				int start = this.world.nextRandom(this.planes.length);
 				for (int pass = 0; pass < 2; ++pass)
 				{
 					int i = start;
@@ -907,7 +906,7 @@ public final class Company
 							|| this.world.planeSpecs[i][6] >= this.world.year
 							|| this.world.planeSpecs[i][7] <= this.world.year)
 						{
-							if (++i >= this.slots.length)
+							if (++i >= this.planes.length)
 							{
 								break;
 							}
@@ -926,14 +925,14 @@ public final class Company
 				// Modes 1 and 2 take the fitting model with the lowest yearly cost; the result is
 				// -1 when none fits.
 				int bestCost = Integer.MAX_VALUE;
-				for (int i = 0; i < this.slots.length; ++i)
+				for (int i = 0; i < this.planes.length; ++i)
 				{
 					int cost;
 					if (this.world.planeSpecs[i][4] < range
 						|| this.world.planeSpecs[i][6] >= this.world.year
 						|| this.world.planeSpecs[i][7] <= this.world.year
 						|| bestCost <= (cost = this.world.planeSpecs[i][2] * 12
-							* this.estimateCapacity(a, b, i) * range * this.world.level
+							* this.estimateFrequency(a, b, i) * range * this.world.level
 							+ this.world.planeSpecs[i][3] * 12 * 10000))
 					{
 						continue;
@@ -945,20 +944,20 @@ public final class Company
 		}
 		return slot;
 	}
-	private int roundSeats(Airport a, Airport b, int count)
+	private int planesNeeded(Airport a, Airport b, int count)
 	{
 		int distance = this.world.distances[a.nameIndex][b.nameIndex] * 100;
-		int seats = 0;
+		int needed = 0;
 		// Ceiling division by 7 up to 2000, by 4 up to 4000, by 2 up to 8000, else unchanged.
 		// Example: 10 at 3000 gives 3.
-		seats = distance <= 2000
+		needed = distance <= 2000
 			? count / 7 + (count % 7 == 0 ? 0 : 1)
 				: (distance <= 4000
 					? count / 4 + (count % 4 == 0 ? 0 : 1)
 						: (distance <= 8000
 							? count / 2 + (count % 2 == 0 ? 0 : 1)
 								: count));
-		return seats;
+		return needed;
 	}
 	public final String toString()
 	{

@@ -79,12 +79,12 @@ public final class FlightRoute{
 		this.totalCost=this.fuelCost+this.maintenanceCost+this.adCost+this.serviceCost;
 		this.profit=this.revenue-this.totalCost;
 		this.loadFactor=(byte)(100*this.passengers/this.capacity);
-		(this.owner).fuelCost+=this.revenue;
-		(this.owner).maintenanceCost+=this.totalCost;
-		(this.owner).wageCost+=this.profit;
-		(this.owner).employees+=this.adCost;
-		(this.owner).fame+=this.serviceCost;
-		(this.owner).rating+=this.passengers;
+		this.owner.routeRevenue+=this.revenue;
+		this.owner.routeCost+=this.totalCost;
+		this.owner.routeProfit+=this.profit;
+		this.owner.adCost+=this.adCost;
+		this.owner.serviceCost+=this.serviceCost;
+		this.owner.passengers+=this.passengers;
 	}
 	/**
 	 * Reads fields in exactly the order save writes them; any change must be made in both.
@@ -143,10 +143,10 @@ public final class FlightRoute{
 			c1=c2=c3=-1;
 			// Give back the planes and stands this route holds so the player can reassign them.
 			// The values chosen are taken again after confirmation or cancel.
-			this.owner.slots[this.planeModel]+=this.planeCount;
+			this.owner.planes[this.planeModel]+=this.planeCount;
 			while(h==0){
 				// Repeats until a plane type is chosen whose range covers the longest leg.
-				if((c1=this.network.host.selectSlot((this.owner).slots))>=0){
+				if((c1=this.network.host.selectSlot(this.owner.planes))>=0){
 					if(this.network.planeSpecs[c1][4]<rangeNeed)
 						this.network.host.showListItem(
 							 "\u822a\u7a0b\u4e0d\u591f", this.network.myAirline.index);
@@ -163,7 +163,7 @@ public final class FlightRoute{
 			while(h==0){
 				if((c2=this.network.host
 					 .inputNumber("\u4f7f\u7528\u98de\u673a\u6570\u91cf", "", null, 0, 1,
-								  this.owner.slots[c1]))>0)
+								  this.owner.planes[c1]))>0)
 					h=1;
 			}
 			h=0;
@@ -244,7 +244,7 @@ public final class FlightRoute{
 		if(this.kind!=2){
 			// Takes back the planes and stands. Without confirmation these are the same values
 			// released above, so nothing changes.
-			this.owner.slots[this.planeModel]-=this.planeCount;
+			this.owner.planes[this.planeModel]-=this.planeCount;
 			for(int i=0; i<this.stops.size(); i++){
 				airport=(Airport)this.stops.elementAt(i);
 				airport.stands[this.owner.index]-=this.frequency;
@@ -458,8 +458,8 @@ public final class FlightRoute{
 		this.planeModel=(byte)i;
 		this.planeCount=(byte)j;
 		this.frequency=(byte)k;
-		this.serviceLevel=company.phase;
-		this.adLevel=company.speed;
+		this.serviceLevel=company.serviceLevel;
+		this.adLevel=company.adLevel;
 		this.ticketPrice=(short)l;
 		Airport airport=(Airport)this.stops.elementAt(0);
 		Airport airport2=(Airport)this.stops.elementAt(this.stops.size()-1);
@@ -503,8 +503,8 @@ public final class FlightRoute{
 		this.planeModel=(byte)i;
 		this.planeCount=(byte)j;
 		this.frequency=(byte)k;
-		this.serviceLevel=company.phase;
-		this.adLevel=company.speed;
+		this.serviceLevel=company.serviceLevel;
+		this.adLevel=company.adLevel;
 		// Example: discount 100 over distance 1000 gives 100*28*1000/10000 = 280.
 		this.ticketPrice=(short)(discount*28*this.distance/10000);
 		this.capacity=network.planeSpecs[i][1]*k*12;
@@ -530,8 +530,8 @@ public final class FlightRoute{
 		this.distance=(short)(network.distances[airport.nameIndex][airport1.nameIndex]*100);
 		airport.stands[company.index]-=k;
 		airport1.stands[company.index]-=k;
-		this.serviceLevel=company.phase;
-		this.adLevel=company.speed;
+		this.serviceLevel=company.serviceLevel;
+		this.adLevel=company.adLevel;
 		this.planeModel=(byte)i;
 		this.planeCount=(byte)j;
 		this.frequency=(byte)k;

@@ -1614,7 +1614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 units[i] = "";
                 // Row 5 shows the airline's own count for the slot. The other rows come from
                 // planeSpecs shifted by one column.
-                values[i] = i == 5 ? ((engine.myAirline.slots[selectedSlot]) + "") : (engine.planeSpecs[selectedSlot][i + 1] + "");
+                values[i] = i == 5 ? ((engine.myAirline.planes[selectedSlot]) + "") : (engine.planeSpecs[selectedSlot][i + 1] + "");
             }
             tick++;
             engine.dirty = 127;

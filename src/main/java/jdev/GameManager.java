@@ -411,8 +411,8 @@ public final class GameManager {
 				switch (item) {
 					case 0: {
 						boolean slotAvailable = false;
-						for (int index = 0; index < myAirline.slots.length; index++) {
-							if (myAirline.slots[index] > 0) {
+						for (int index = 0; index < myAirline.planes.length; index++) {
+							if (myAirline.planes[index] > 0) {
 								slotAvailable = true;
 								break;
 							}
@@ -438,10 +438,10 @@ public final class GameManager {
 						return false;
 					}
 					case 3:
-						myAirline.phase = (byte) host.inputNumber("调整默认服务值", "", null, 0, 1, 100);
+						myAirline.serviceLevel = (byte) host.inputNumber("调整默认服务值", "", null, 0, 1, 100);
 						break;
 					case 4:
-						myAirline.speed = (byte) host.inputNumber("调整默认广告值", "", null, 0, 1, 100);
+						myAirline.adLevel = (byte) host.inputNumber("调整默认广告值", "", null, 0, 1, 100);
 						break;
 					default:
 						break;
@@ -461,12 +461,12 @@ public final class GameManager {
 				if (item == 1) { // sell planes
 					// -2 means there is no plane left to sell; other negative values are
 					// cancellations.
-					int selected = host.selectSlot(myAirline.slots);
+					int selected = host.selectSlot(myAirline.planes);
 					if (selected >= 0) {
 						// Planes sell back at half of their column 5 price.
-						int amount = host.inputNumber("卖出飞机", "数量", "总价(万)", planeSpecs[selected][5] / 2, 1, myAirline.slots[selected]);
+						int amount = host.inputNumber("卖出飞机", "数量", "总价(万)", planeSpecs[selected][5] / 2, 1, myAirline.planes[selected]);
 						if (amount > 0) {
-							myAirline.revokeBranch(selected, amount);
+							myAirline.sellPlanes(selected, amount);
 						}
 					} else if (selected == -2) {
 						host.showListItem("没有空闲飞机可以出售", myAirline.index);
@@ -589,7 +589,7 @@ public final class GameManager {
 						}
 						amount = dialog.inputNumber(title, prompt, null, 0, min, amount);
 						if (amount > 0) {
-							myAirline.startBranch(item, airport, amount, modeSelected);
+							myAirline.startInvestment(item, airport, amount, modeSelected);
 						}
 					}
 				}
@@ -602,7 +602,7 @@ public final class GameManager {
 					int amount = host.inputNumber("买入飞机", "数量", "总价(万)", planeSpecs[planeSelected][5], 1,
 							(int) (myAirline.cash / 10000L / planeSpecs[planeSelected][5]));
 					if (amount > 0) {
-						myAirline.buySlots(planeSelected, amount);
+						myAirline.buyPlanes(planeSelected, amount);
 					}
 				}
 				break;
@@ -706,19 +706,19 @@ public final class GameManager {
 					for (int index = 0; index < currentPlayer.players.size(); index++) {
 						Company peer = (Company) currentPlayer.players.elementAt(index);
 						// Handing a company over is refused unless another company in the same
-						// region still has bindValid false.
-						if (!peer.bindValid && peer != company) {
+						// region is still not on autoPlay.
+						if (!peer.autoPlay && peer != company) {
 							active++;
 						}
 					}
 					if (active > 0) {
-						company.bindValid = true;
+						company.autoPlay = true;
 						break;
 					}
 					host.showListItem("您必须自己操作一个公司", myAirline.index);
 					break;
 				}
-				company.bindValid = false;
+				company.autoPlay = false;
 				break;
 			}
 
@@ -866,8 +866,8 @@ public final class GameManager {
 						boolean planeChosen = false;
 						int planeSelected = -1;
 						boolean enoughPlanes = false;
-						for (int index = 0; index < myAirline.slots.length; index++) {
-							if (myAirline.slots[index] > 0 && planeSpecs[index][4] >= maxDistance) {
+						for (int index = 0; index < myAirline.planes.length; index++) {
+							if (myAirline.planes[index] > 0 && planeSpecs[index][4] >= maxDistance) {
 								enoughPlanes = true;
 							}
 						}
@@ -879,7 +879,7 @@ public final class GameManager {
 						// selection simply asks again. The check above guarantees at least one
 						// such plane exists.
 						while (!planeChosen) {
-							if ((planeSelected = host.selectSlot(myAirline.slots)) >= 0) {
+							if ((planeSelected = host.selectSlot(myAirline.planes)) >= 0) {
 								if (planeSpecs[planeSelected][4] < maxDistance) {
 									host.showListItem("航程不够", myAirline.index);
 									continue;
@@ -890,7 +890,7 @@ public final class GameManager {
 						int planeCount = -1;
 						boolean countChosen = false;
 						while (!countChosen) {
-							if ((planeCount = host.inputNumber("使用飞机数量", "", null, 0, 1, myAirline.slots[planeSelected])) > 0) {
+							if ((planeCount = host.inputNumber("使用飞机数量", "", null, 0, 1, myAirline.planes[planeSelected])) > 0) {
 								countChosen = true;
 							}
 						}
@@ -1212,13 +1212,13 @@ public final class GameManager {
 			boolean anyManual = false;
 			for (int index = 0; index < currentPlayer.players.size(); index++) {
 				Company airline = (Company) currentPlayer.players.elementAt(index);
-				if (!airline.bindValid) {
+				if (!airline.autoPlay) {
 					anyManual = true;
 				}
 			}
 			if (!anyManual) {
 				Company airline = (Company) currentPlayer.players.elementAt(0);
-				airline.bindValid = false;
+				airline.autoPlay = false;
 			}
 			return false;
 		}
@@ -1605,7 +1605,7 @@ public final class GameManager {
 		for (int index = 0; index < airlines.size(); index++) {
 			Company airline = (Company) airlines.elementAt(index);
 			// The game is won once every remaining airline's base is the current player's region.
-			if (airline.base != currentPlayer) {
+			if (airline.region != currentPlayer) {
 				noAirlinesRemaining = false;
 			}
 		}

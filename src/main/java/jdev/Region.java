@@ -11,7 +11,7 @@ public final class Region {
     public Region(GameManager game, byte nameIndex, Company founder) {
 	this.game = game;
 	this.index = nameIndex;
-	founder.base = this;
+	founder.region = this;
 	players.addElement(founder);
     }
 

@@ -76,7 +76,7 @@ public final class StockHolding
 				market.host.showListItem("该股票涨停,不能买进", market.myAirline.index);
 				return false;
 			}
-			if (locks[company.base.index] == 1)
+			if (locks[company.region.index] == 1)
 			{
 				market.host.showListItem("每回合不能对同一支股票进行两种操作", market.myAirline.index);
 				return false;
@@ -89,12 +89,12 @@ public final class StockHolding
 			Region oldLargest = largestTeam();
 			// Buying marks this team as buy-only for the period; selling marks it sell-only.
 			// nextPeriod resets every team to -1.
-			locks[company.base.index] = 0;
+			locks[company.region.index] = 0;
 			company.cash -= deal;
 			available -= stocks;
 			// Weighted average cost: 10 shares at 200 plus 10 at 300 gives 250.
-			costs[company.base.index] = (costs[company.base.index] * shares[company.base.index] + stocks * price) / (shares[company.base.index] + stocks);
-			shares[company.base.index] += stocks;
+			costs[company.region.index] = (costs[company.region.index] * shares[company.region.index] + stocks * price) / (shares[company.region.index] + stocks);
+			shares[company.region.index] += stocks;
 			Region newLargest = largestTeam();
 			if (oldLargest != newLargest)
 				market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
@@ -109,19 +109,19 @@ public final class StockHolding
 			market.host.showListItem("该股票跌停,不能卖出", market.myAirline.index);
 			return false;
 		}
-		if (locks[company.base.index] == 0)
+		if (locks[company.region.index] == 0)
 		{
 			market.host.showListItem("每回合不能对同一支股票进行两种操作", market.myAirline.index);
 			return false;
 		}
-		if (this.shares[company.base.index] < stocks)
+		if (this.shares[company.region.index] < stocks)
 			return false;
 		Region oldLargest = largestTeam();
-		locks[company.base.index] = 1;
+		locks[company.region.index] = 1;
 		long deal = (long) stocks * price * 100;
 		company.cash += deal;
 		available += stocks;
-		shares[company.base.index] -= stocks;
+		shares[company.region.index] -= stocks;
 		Region newLargest;
 		if ((newLargest = largestTeam()) != null && oldLargest != newLargest)
 			market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
@@ -153,17 +153,17 @@ public final class StockHolding
 	public final boolean transferControl ()
 	{
 		Region newLargest = largestTeam();
-		if (investor.base != newLargest)
+		if (investor.region != newLargest)
 		{
-			if (investor.base == market.currentPlayer)
+			if (investor.region == market.currentPlayer)
 			{
 				market.currentPlayer.players.removeElement(investor);
 				// When announce returns true, control is not handed to the new team.
 				if (market.announce("你已经失去了对" + investor + "公司的控制权"))
 					return true;
 			}
-			investor.base.players.removeElement(investor);
-			investor.base = newLargest;
+			investor.region.players.removeElement(investor);
+			investor.region = newLargest;
 			newLargest.players.addElement(investor);
 			market.host.showListItem(investor.name + "股东大会召开，" + newLargest.toString() + "成为" + investor.name + "的董事长。", market.myAirline.index);
 		}

@@ -37,8 +37,8 @@ public class GameEndTest {
 	// every rival answers to the player's region, handed over to the computer
 	for (int i = 1; i < game.airlines.size(); i++) {
 	    Company rival = (Company) game.airlines.elementAt(i);
-	    rival.base = game.currentPlayer;
-	    rival.bindValid = true;
+	    rival.region = game.currentPlayer;
+	    rival.autoPlay = true;
 	}
 	endTurnUntilGameOver("您已经打败了所有的对手，祝贺您");
     }

@@ -64,12 +64,12 @@ public class MainMenuTest {
 	GameManager game = engine();
 	assertEquals(6, game.airlines.size());
 	assertEquals(11, game.myAirline.homeAirport.nameIndex);
-	assertSame(game.currentPlayer, game.myAirline.base);
+	assertSame(game.currentPlayer, game.myAirline.region);
 	assertEquals(1, game.currentPlayer.index);
 	for (int i = 0; i < 6; i++) {
 	    Company airline = (Company) game.airlines.elementAt(i);
 	    assertEquals(i, airline.homeAirport.kind);
-	    assertSame(game.players.elementAt(i), airline.base);
+	    assertSame(game.players.elementAt(i), airline.region);
 	}
 	assertEquals(1, game.cityIndex);
     }

@@ -49,7 +49,7 @@ public class RouteTest {
 	int model = buy(5);
 	assertEquals(1, game.planeSpecs[model][0]);
 	assertTrue(game.planeSpecs[model][6] <= game.year && game.year < game.planeSpecs[model][7]);
-	assertEquals(5, me.slots[model]);
+	assertEquals(5, me.planes[model]);
 	assertEquals(cash - 5L * game.planeSpecs[model][5] * 10000, me.cash);
 
 	openTab(2);
@@ -58,7 +58,7 @@ public class RouteTest {
 	press(FIRE);
 	enter(1);
 	closeMenus();
-	assertEquals(4, me.slots[model]);
+	assertEquals(4, me.planes[model]);
 	assertEquals(cash - 5L * game.planeSpecs[model][5] * 10000 + game.planeSpecs[model][5] * 5000L, me.cash);
     }
 
@@ -110,8 +110,8 @@ public class RouteTest {
 	// a leg longer than every spare plane's range
 	game.cities[44].stands[me.index] = 5;
 	int range = game.distances[0][44] * 100;
-	for (int i = 0; i < me.slots.length; i++) {
-	    if (me.slots[i] > 0) {
+	for (int i = 0; i < me.planes.length; i++) {
+	    if (me.planes[i] > 0) {
 		assertTrue(game.planeSpecs[i][4] < range);
 	    }
 	}
@@ -205,7 +205,7 @@ public class RouteTest {
     @Test
     public void test6CloseRoute() {
 	FlightRoute route = (FlightRoute) me.flights.elementAt(0);
-	int spare = me.slots[route.planeModel];
+	int spare = me.planes[route.planeModel];
 	// a rival flies the same route and one leg of the route with stops
 	Company rival = game.findAirline(1);
 	FlightRoute same = new FlightRoute(game, rival, "BH2901", game.cities[0], game.cities[5], 0, 0, 1, 300);
@@ -217,7 +217,7 @@ public class RouteTest {
 	choose(0);
 	answer("是否要关闭" + route, true);
 	assertEquals(1, me.flights.size());
-	assertEquals(spare + 2, me.slots[route.planeModel]);
+	assertEquals(spare + 2, me.planes[route.planeModel]);
 	assertEquals(10, game.cities[5].stands[me.index]);
 	assertEquals(0, same.linkedRoutes.size());
 	openTab(0);

@@ -76,7 +76,7 @@ public class SystemTest {
 	waitForTurn();
 	me = game.myAirline;
 	assertEquals(cash, me.cash);
-	assertEquals(3, me.base.index);
+	assertEquals(3, me.region.index);
 	assertSame(me, ((Region) game.players.elementAt(3)).players.elementAt(0));
 	FlightRoute route = (FlightRoute) me.flights.elementAt(0);
 	assertSame(game.findAirline(0).flights.elementAt(0), route.linkedRoutes.elementAt(0));

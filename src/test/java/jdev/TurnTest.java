@@ -192,7 +192,7 @@ public class TurnTest {
 	endTurn();
 	assertTrue(heard("青龙州继续担任青龙航空的董事长"));
 	assertTrue(heard("青龙州成为白虎航空的董事长"));
-	assertSame(game.currentPlayer, game.findAirline(1).base);
+	assertSame(game.currentPlayer, game.findAirline(1).region);
 	assertEquals(2, game.currentPlayer.players.size());
     }
 
@@ -205,22 +205,22 @@ public class TurnTest {
 	choose(1);
 	waitFor("the management choice", () -> get(canvas, "menuItems") != null);
 	press(FIRE);
-	waitFor("the hand-over", () -> tiger.bindValid);
+	waitFor("the hand-over", () -> tiger.autoPlay);
 	// the last company the player runs itself cannot be handed over
 	choose(0);
 	waitFor("the management choice", () -> get(canvas, "menuItems") != null);
 	press(FIRE);
 	closePopup("您必须自己操作一个公司");
-	assertFalse(me.bindValid);
+	assertFalse(me.autoPlay);
 	choose(1);
 	waitFor("the management choice", () -> get(canvas, "menuItems") != null);
 	press(DOWN);
 	press(FIRE);
-	waitFor("the company to come back", () -> !tiger.bindValid);
+	waitFor("the company to come back", () -> !tiger.autoPlay);
 	choose(1);
 	waitFor("the management choice", () -> get(canvas, "menuItems") != null);
 	press(FIRE);
-	waitFor("the hand-over", () -> tiger.bindValid);
+	waitFor("the hand-over", () -> tiger.autoPlay);
 	closeMenus();
 	// the computer now plays it: its turn passes without the player
 	endTurn();
