@@ -15,9 +15,9 @@ public final class Airport {
     public byte travelLevel;
     public short availableStands;
     public short[] stands;
-    public short capacity;
-    public short level;
-    public byte kind;
+    public short mapX;
+    public short mapY;
+    public byte region;
     public boolean expanding;
     public byte expansionCountdown;
     public byte stepGain;
@@ -35,7 +35,7 @@ public final class Airport {
 	this.game = game;
     }
 
-    public Airport(int nameIndex, int size, int commerceLevel, int travelLevel, int stands, int capacity, int level, int kind, GameManager game) {
+    public Airport(int nameIndex, int size, int commerceLevel, int travelLevel, int stands, int mapX, int mapY, int region, GameManager game) {
 	this.stands = new short[5 + 1];
 	commerceInvest = new long[5 + 1];
 	travelInvest = new long[5 + 1];
@@ -50,9 +50,9 @@ public final class Airport {
 	// The stands argument sets both the free stands and stepGain, the number of stands added when
 	// an expansion completes.
 	availableStands = (byte) stands;
-	this.capacity = (short) capacity;
-	this.level = (short) level;
-	this.kind = (byte) kind;
+	this.mapX = (short) mapX;
+	this.mapY = (short) mapY;
+	this.region = (byte) region;
 	stepGain = (byte) stands;
     }
 
@@ -89,21 +89,21 @@ public final class Airport {
 
     public final int profitAgainst(Airport dest) {
 	int earnings = mutualScore(dest);
-	// A route between two airports of the same kind earns half.
-	if (kind == dest.kind) {
+	// A route between two airports of the same region earns half.
+	if (region == dest.region) {
 	    earnings /= 2;
 	}
-	// Each active event is {airport index, kind (negative for any kind), percent bonus}
+	// Each active event is {airport index, region (negative for any region), percent bonus}
 	for (int i = 0; i < game.activeEvents.size(); i++) {
 	    byte[] ev = (byte[]) game.activeEvents.elementAt(i);
-	    // When either end is the event's airport, the event's kind is matched against the other
-	    // end. Otherwise either end's kind may match.
+	    // When either end is the event's airport, the event's region is matched against the other
+	    // end. Otherwise either end's region may match.
 	    if (dest.nameIndex == ev[0] || nameIndex == ev[0]) {
-		if (ev[1] < 0 || (dest.nameIndex == ev[0] && kind == ev[1]) || (nameIndex == ev[0] && dest.kind == ev[1])) {
+		if (ev[1] < 0 || (dest.nameIndex == ev[0] && region == ev[1]) || (nameIndex == ev[0] && dest.region == ev[1])) {
 		    // Bonuses compound and truncate. Base 100 with +10% and then +20% gives 110, then 132.
 		    earnings += earnings * ev[2] / 100;
 		}
-	    } else if (dest.kind == ev[1] || kind == ev[1]) {
+	    } else if (dest.region == ev[1] || region == ev[1]) {
 		earnings += earnings * ev[2] / 100;
 	    }
 	}
@@ -114,7 +114,7 @@ public final class Airport {
 	long amount = initiator.cash;
 	// Cap example: level 40 and 25,000,000 invested give 600,000,000 - 5,000,000 = 595,000,000,
 	// returned as 59,500 units of 10000.
-	long maxAmount = (100 - commerceLevel) * 10000000 - commerceInvest[initiator.index] % (int) (1000 * 10000);
+	long maxAmount = (100 - commerceLevel) * 10000000 - commerceInvest[initiator.index] % (1000 * 10000);
 	if (amount > maxAmount) {
 	    amount = maxAmount;
 	}
@@ -124,12 +124,12 @@ public final class Airport {
     public final long getRevenue(Company initiator) {
 	// 3% of commerce plus 2.5% of travel investment. 1,000,000 and 400,000 yield 30,000 + 10,000 =
 	// 40,000.
-	return (long) commerceInvest[initiator.index] * 3 / 100 + travelInvest[initiator.index] / 40;
+	return commerceInvest[initiator.index] * 3 / 100 + travelInvest[initiator.index] / 40;
     }
 
     public final int travelAllowance(Company initiator) {
 	long amount = initiator.cash;
-	long maxAmount = (100 - travelLevel) * 15000000 - travelInvest[initiator.index] % (int) (1500 * 10000);
+	long maxAmount = (100 - travelLevel) * 15000000 - travelInvest[initiator.index] % (1500 * 10000);
 	if (amount > maxAmount) {
 	    amount = maxAmount;
 	}
@@ -191,9 +191,9 @@ public final class Airport {
 	GameManager.readShorts(stands, src);
 	GameManager.readLongs(commerceInvest, src);
 	GameManager.readLongs(travelInvest, src);
-	capacity = src.readShort();
-	level = src.readShort();
-	kind = src.readByte();
+	mapX = src.readShort();
+	mapY = src.readShort();
+	region = src.readByte();
 	expanding = src.readBoolean();
 	expansionCountdown = src.readByte();
 	stepGain = src.readByte();
@@ -232,9 +232,9 @@ public final class Airport {
 	GameManager.writeShorts(stands, dest);
 	GameManager.writeLongs(commerceInvest, dest);
 	GameManager.writeLongs(travelInvest, dest);
-	dest.writeShort(capacity);
-	dest.writeShort(level);
-	dest.writeByte(kind);
+	dest.writeShort(mapX);
+	dest.writeShort(mapY);
+	dest.writeByte(region);
 	dest.writeBoolean(expanding);
 	dest.writeByte(expansionCountdown);
 	dest.writeByte(stepGain);

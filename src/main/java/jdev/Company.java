@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * A company's network: one base, at most one branch per region (indexed by Airport.kind), its
+ * A company's network: one base, at most one branch per region (indexed by Airport.region), its
  * routes, spare planes per model and five scheduled-task rows.
  */
 public final class Company
@@ -83,7 +83,7 @@ public final class Company
 				System.out.println("" + this.index + route.code + "  " + this.flights.size());
 				e.printStackTrace();
 			}
-			if (this.airports[a.kind] != null || (slot = this.freeRow()) < 0)
+			if (this.airports[a.region] != null || (slot = this.freeRow()) < 0)
 			{
 				continue;
 			}
@@ -117,15 +117,15 @@ public final class Company
 		int rented;
 		for (int i = 0; i < this.world.cities.length; ++i)
 		{
-			if (!((rented = this.world.cities[i].getRented(this)) <= 0) && this.world.cities[i] != this.airports[this.world.cities[i].kind])
+			if (!((rented = this.world.cities[i].getRented(this)) <= 0) && this.world.cities[i] != this.airports[this.world.cities[i].region])
 			{
 				// A pending rental at any rented city stops the whole expansion for this turn.
 				if (this.isBusy(0, i))
 				{
 					return false;
 				}
-				b = this.airports[this.world.cities[i].kind] != null
-					? this.airports[this.world.cities[i].kind]
+				b = this.airports[this.world.cities[i].region] != null
+					? this.airports[this.world.cities[i].region]
 						: this.homeAirport;
 				a = this.world.cities[i];
 				if (!this.hasRoute(b, a))
@@ -239,7 +239,7 @@ public final class Company
 		{
 			// The branch is dropped at once; row 4 only counts down one month to announce the
 			// closure.
-			this.airports[branch.kind] = null;
+			this.airports[branch.region] = null;
 			--this.branchCount;
 			this.schedules[4][0] = 1;
 			this.schedules[4][1] = branch.nameIndex;
@@ -350,7 +350,7 @@ public final class Company
 				continue;
 			}
 			Airport a = (Airport)f.stops.elementAt(f.stops.size() - 1);
-			if (this.airports[a.kind] == null && !vector.contains(a))
+			if (this.airports[a.region] == null && !vector.contains(a))
 			{
 				vector.addElement(a);
 			}
@@ -432,7 +432,7 @@ public final class Company
 		this.flightCount = 0;
 		this.homeAirport = home;
 		// The home airport is the first branch and starts with 20 stands.
-		this.airports[home.kind] = home;
+		this.airports[home.region] = home;
 		home.stands[this.index] = 20;
 		this.branchCount = 1;
 		this.prefix = codePrefix;
@@ -514,8 +514,8 @@ public final class Company
 			if (!(first == a && last == b
 				|| first == b && last == a
 				|| route.kind == 0
-					&& (first.kind == a.kind && last.kind == b.kind
-						|| first.kind == b.kind && last.kind == a.kind)))
+					&& (first.region == a.region && last.region == b.region
+						|| first.region == b.region && last.region == a.region)))
 			{
 				continue;
 			}
@@ -534,7 +534,7 @@ public final class Company
 				if (this.schedules[i][0] <= 0
 					|| this.schedules[i][3] != task
 					|| i == 4
-					|| this.world.cities[this.schedules[i][1]].kind != this.world.cities[cityIndex].kind)
+					|| this.world.cities[this.schedules[i][1]].region != this.world.cities[cityIndex].region)
 				{
 					continue;
 				}
@@ -616,7 +616,7 @@ public final class Company
 	public final void startProject(int row, Airport a, int amount)
 	{
 		int duration = 2;
-		if (this.airports[a.kind] == null)
+		if (this.airports[a.region] == null)
 		{
 			++duration;
 		}
@@ -687,7 +687,7 @@ public final class Company
 						this.world.host.showListItem("" + this.name + "关闭了在" + city.toString() + "的分公司", this.world.myAirline.index);
 					} else
 					{
-						this.airports[city.kind] = city;
+						this.airports[city.region] = city;
 						++this.branchCount;
 						this.world.host.showListItem("" + this.name + "在" + city.toString() + "开设了分公司", this.world.myAirline.index);
 					}
@@ -810,7 +810,7 @@ public final class Company
 			{
 				// Mode 0 makes up to 20 random picks in the base's region and gives up if the last
 				// pick is still unusable.
-				for (int i = 0; i < 20 && (a == this.homeAirport || this.hasRoute(this.homeAirport, a) || a.availableStands == 0); a = this.world.randomCity(this.homeAirport.kind), ++i)
+				for (int i = 0; i < 20 && (a == this.homeAirport || this.hasRoute(this.homeAirport, a) || a.availableStands == 0); a = this.world.randomCity(this.homeAirport.region), ++i)
 				{
 				}
 				if (a == this.homeAirport || this.hasRoute(this.homeAirport, a) || a.availableStands == 0)
@@ -821,7 +821,7 @@ public final class Company
 			}
 			case 1:
 			{
-				for (int i = regionStart[this.homeAirport.kind]; i < regionStart[this.homeAirport.kind + 1]; ++i)
+				for (int i = regionStart[this.homeAirport.region]; i < regionStart[this.homeAirport.region + 1]; ++i)
 				{
 					int score;
 					if (i == this.homeAirport.nameIndex
@@ -847,8 +847,8 @@ public final class Company
 					// Mode 2 measures from the region's branch, or the base if the region has
 					// none, and skips cities farther than maxCapacity allows. With no candidate it
 					// returns the base.
-					Airport from = this.airports[this.world.cities[i].kind] != null
-						? this.airports[this.world.cities[i].kind]
+					Airport from = this.airports[this.world.cities[i].region] != null
+						? this.airports[this.world.cities[i].region]
 							: this.homeAirport;
 						if (this.hasRoute(from, this.world.cities[i])
 							|| this.world.cities[i].availableStands == 0

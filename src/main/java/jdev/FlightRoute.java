@@ -409,31 +409,31 @@ public final class FlightRoute{
 		}
 		return v;
 	}
-	public final void paint(Graphics g, int flag){
-		// icon offsets per airport kind; entry 6 stands in for kind 2 when linked with kind 0
+	public final void paint(Graphics g, int viewRegion){
+		// icon offsets per region; entry 6 stands in for region 2 when linked with region 0
 		int cityIcon[][] = {{336, 91},{128, 0},{0, 9},{373, 193},{135, 58},{207, 26}
 														 , {534, 9}};
 		int x0, y0, x1, y1;
 		for(int i=0; i<this.stops.size()-1; i++){
 			Airport a1=(Airport)this.stops.elementAt(i);
 			Airport a2=(Airport)this.stops.elementAt(i+1);
-			if(a1.kind==flag||a2.kind==flag){
+			if(a1.region==viewRegion||a2.region==viewRegion){
 				// Red for a loss-making route, white otherwise.
 				g.setColor(this.profit<0 ? 16711680 : 16777215);
-				int[] relative = cityIcon[flag];
-				int[] icon1 = cityIcon[a1.kind];
-				int[] icon2 = cityIcon[a2.kind];
-				if((a1.kind==2&&a2.kind==0)||(a2.kind==2&&a1.kind==0)){
-					if(a1.kind==2)icon1=cityIcon[6];
-					if(a2.kind==2)icon2=cityIcon[6];
-					if(flag==2)relative=cityIcon[6];
+				int[] relative = cityIcon[viewRegion];
+				int[] icon1 = cityIcon[a1.region];
+				int[] icon2 = cityIcon[a2.region];
+				if((a1.region==2&&a2.region==0)||(a2.region==2&&a1.region==0)){
+					if(a1.region==2)icon1=cityIcon[6];
+					if(a2.region==2)icon2=cityIcon[6];
+					if(viewRegion==2)relative=cityIcon[6];
 				}
-				// An airport of another kind is shifted from the current view's icon offset to its
+				// An airport of another region is shifted from the current view's icon offset to its
 				// own, so lines join across icons.
-				x0=a1.kind==flag?(int) a1.capacity:(int) a1.capacity-relative[0]+icon1[0];
-				y0=a1.kind==flag?(int) a1.level:(int) a1.level-relative[1]+icon1[1];
-				x1=a2.kind==flag?(int) a2.capacity:(int) a2.capacity-relative[0]+icon2[0];
-				y1=a2.kind==flag?(int) a2.level:(int) a2.level-relative[1]+icon2[1];
+				x0=a1.region==viewRegion?a1.mapX:a1.mapX-relative[0]+icon1[0];
+				y0=a1.region==viewRegion?a1.mapY:a1.mapY-relative[1]+icon1[1];
+				x1=a2.region==viewRegion?a2.mapX:a2.mapX-relative[0]+icon2[0];
+				y1=a2.region==viewRegion?a2.mapY:a2.mapY-relative[1]+icon2[1];
 				g.drawLine(x0, y0, x1, y1);
 			}
 		}
@@ -523,9 +523,9 @@ public final class FlightRoute{
 		this.stops=new Vector();
 		this.stops.addElement(airport);
 		this.stops.addElement(airport1);
-		// Kind 1 when both airports share a kind, 0 otherwise.
+		// Kind 1 when both airports share a region, 0 otherwise.
 		this.kind=1;
-		if(airport.kind!=airport1.kind)
+		if(airport.region!=airport1.region)
 			this.kind=0;
 		this.distance=(short)(network.distances[airport.nameIndex][airport1.nameIndex]*100);
 		airport.stands[company.index]-=k;

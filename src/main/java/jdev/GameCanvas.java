@@ -564,11 +564,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // The city's capacity and level fields serve as its x and y on the map, both for the
+        // The city's mapX and mapY are its place on the map, both for the
         // marker and for the route lines.
         Airport city = engine.cities[selectedIndex + tabStarts[tabIndex]];
         drawVectorSprite(g, engine.options, screenWidth >> 1, screenHeight >> 1, tabIndex, -1);
-        drawVectorSprite(g, cursorSprites, city.capacity, city.level, 3, 0);
+        drawVectorSprite(g, cursorSprites, city.mapX, city.mapY, 3, 0);
         drawVectorSprite(g, cursorSprites, screenWidth >> 1, screenHeight >> 1, 4, 0);
         String[] cityNames = splitLines(strings[10]);
         g.drawString(cityNames[selectedIndex + tabStarts[tabIndex]], screenWidth >> 1, screenHeight - 15, 17);
@@ -580,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 Airport from = (Airport) points.elementAt(i);
                 Airport to = (Airport) points.elementAt(i + 1);
                 g.setColor(16777215);
-                g.drawLine(from.capacity, from.level, to.capacity, to.level);
+                g.drawLine(from.mapX, from.mapY, to.mapX, to.mapY);
             }
         }
     }

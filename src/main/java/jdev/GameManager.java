@@ -527,7 +527,7 @@ public final class GameManager {
 					host.showMenuItem("已经有工作了", myAirline.index, item);
 					break;
 				}
-				int airportSelected = host.select(myAirline.homeAirport.kind);
+				int airportSelected = host.select(myAirline.homeAirport.region);
 				if (airportSelected >= 0) {
 					Airport airport = cities[airportSelected];
 					GameCanvas dialog;
@@ -569,7 +569,7 @@ public final class GameManager {
 					host.showMenuItem("已经有工作了", myAirline.index, item);
 					break;
 				}
-				int airportSelected = host.select(myAirline.homeAirport.kind);
+				int airportSelected = host.select(myAirline.homeAirport.region);
 				if (airportSelected >= 0) {
 					Airport airport = cities[airportSelected];
 					String[] modes = {"商业投资", "旅游投资"};
@@ -734,7 +734,7 @@ public final class GameManager {
 				switch (currentMenu.parent.selected) {
 					case 0: // a single destination
 						while (!complete) {
-							int airportSelected = host.select(origin.kind);
+							int airportSelected = host.select(origin.region);
 							if (airportSelected >= 0) {
 								if (cities[airportSelected].stands[myAirline.index] <= 0) {
 									host.showListItem("没有可用的停机坪", myAirline.index);
@@ -748,15 +748,15 @@ public final class GameManager {
 								boolean existing = false;
 								// Between different regions, the airline may have only one kind 0
 								// route for each pair of regions, in either direction.
-								if (origin.kind != destination.kind) {
+								if (origin.region != destination.region) {
 									// only one route may connect two regions
 									for (int routeIndex = 0; routeIndex < myAirline.flights.size(); routeIndex++) {
 										FlightRoute route = (FlightRoute) myAirline.flights.elementAt(routeIndex);
 										if (route.kind == 0) {
 											Airport start = (Airport) route.stops.elementAt(0);
 											Airport end = (Airport) route.stops.elementAt(1);
-											if ((start.kind == origin.kind && end.kind == destination.kind) ||
-													(end.kind == origin.kind && start.kind == destination.kind)) {
+											if ((start.region == origin.region && end.region == destination.region) ||
+													(end.region == origin.region && start.region == destination.region)) {
 												host.showListItem("区域之间只能开设一条航线", myAirline.index);
 												existing = true;
 												break;
@@ -799,7 +799,7 @@ public final class GameManager {
 							// The pending waypoints are exposed while selecting so they can be
 							// drawn, and cleared again once selection ends.
 							host.points = waypoints;
-							int airportSelected = host.selectIndex(origin.kind, 1);
+							int airportSelected = host.selectIndex(origin.region, 1);
 							switch (airportSelected) {
 								case -2:
 									complete = true;
@@ -1148,8 +1148,8 @@ public final class GameManager {
 			}
 			for (int airlineIndex = 0; airlineIndex < airlines.size(); airlineIndex++) {
 				Company airline = (Company) airlines.elementAt(airlineIndex);
-				if (airline.homeAirport.kind == cityIndex) {
-					host.drawVectorSprite(screen, host.cursorSprites, airline.homeAirport.capacity, airline.homeAirport.level, 3, 1);
+				if (airline.homeAirport.region == cityIndex) {
+					host.drawVectorSprite(screen, host.cursorSprites, airline.homeAirport.mapX, airline.homeAirport.mapY, 3, 1);
 				}
 			}
 			// The bottom bar's highlighted tab follows menuIndex.
@@ -1361,11 +1361,11 @@ public final class GameManager {
 		Airport firstEnd = (Airport) first.stops.elementAt(first.stops.size() - 1);
 		Airport secondStart = (Airport) second.stops.elementAt(0);
 		Airport secondEnd = (Airport) second.stops.elementAt(second.stops.size() - 1);
-		// Kind 0 routes match when the regions (Airport.kind) of both endpoints agree, in either
+		// Kind 0 routes match when the regions (Airport.region) of both endpoints agree, in either
 		// direction. Other routes match on the exact endpoint cities. A kind 0 route never matches
 		// a route of another kind.
 		if (first.kind == 0) {
-			if (first.kind == second.kind && ((firstStart.kind == secondStart.kind && firstEnd.kind == secondEnd.kind) || (firstStart.kind == secondEnd.kind && secondStart.kind == firstEnd.kind))) {
+			if (first.kind == second.kind && ((firstStart.region == secondStart.region && firstEnd.region == secondEnd.region) || (firstStart.region == secondEnd.region && secondStart.region == firstEnd.region))) {
 				return true;
 			}
 		} else if (second.kind != 0 && ((firstStart.nameIndex == secondStart.nameIndex && firstEnd.nameIndex == secondEnd.nameIndex) ||
@@ -1551,7 +1551,7 @@ public final class GameManager {
 			// Every region gets one company with a random base, except the player's region, which
 			// uses the chosen city.
 			Airport base = randomCity(regionIndex);
-			if (regionIndex == chosenBase.kind) {
+			if (regionIndex == chosenBase.region) {
 				base = chosenBase;
 			}
 			String[] names = {null};
@@ -1566,14 +1566,14 @@ public final class GameManager {
 			Company airline = new Company(regionIndex, base, names[0], employees, aircraftClass, codes[0], capacity, offices, aircraft, this);
 			Region player = new Region(this, (byte) regionIndex, airline);
 			players.addElement(player);
-			if (regionIndex == chosenBase.kind) {
+			if (regionIndex == chosenBase.region) {
 				myAirline = airline; // player airline
 				currentPlayer = player;
 			}
 			airlines.addElement(airline);
 		}
 		menuIndex = 0;
-		cityIndex = myAirline.homeAirport.kind;
+		cityIndex = myAirline.homeAirport.region;
 		String[] arguments = {myAirline.name};
 		host.showListItem(GameCanvas.formatString(host.strings[18], arguments), 0);
 		currentMenu = null;

@@ -68,7 +68,7 @@ public class MainMenuTest {
 	assertEquals(1, game.currentPlayer.index);
 	for (int i = 0; i < 6; i++) {
 	    Company airline = (Company) game.airlines.elementAt(i);
-	    assertEquals(i, airline.homeAirport.kind);
+	    assertEquals(i, airline.homeAirport.region);
 	    assertSame(game.players.elementAt(i), airline.region);
 	}
 	assertEquals(1, game.cityIndex);
