@@ -422,7 +422,7 @@ public final class Company
 	{
 		this.world = market;
 	}
-	public Company(int companyIndex, Airport home, String companyName, long startCash, byte aiMode, String codePrefix, int sharesHeld, int sharePrice, int shareLimit, GameManager market)
+	public Company(int companyIndex, Airport home, String companyName, long startCash, byte aiMode, String codePrefix, int sharePrice, int sharesOnSale, int totalShares, GameManager market)
 	{
 		this.index = (byte)companyIndex;
 		this.name = companyName;
@@ -442,8 +442,8 @@ public final class Company
 		{
 			this.planes[i] = 0;
 		}
-		this.ledger = new StockHolding(market, this.index, sharesHeld, sharePrice, shareLimit, this);
-		this.region = this.ledger.largestTeam();
+		this.ledger = new StockHolding(market, this.index, sharePrice, sharesOnSale, totalShares, this);
+		this.region = this.ledger.largestHolder();
 	}
 	/**
 	 * Returns a free row among 0 to 3, or -1; row 4 is kept for branch closing.

@@ -1556,14 +1556,14 @@ public final class GameManager {
 			}
 			String[] names = {null};
 			GameCanvas.readField(regionData, regionIndex, 0, 0, names, false);
-			int employees = GameCanvas.readField(regionData, regionIndex, 1, 0, null, false);
+			int startCash = GameCanvas.readField(regionData, regionIndex, 1, 0, null, false);
 			String[] codes = {null};
 			GameCanvas.readField(regionData, regionIndex, 5, 0, codes, false);
-			int capacity = GameCanvas.readField(regionData, regionIndex, 2, 0, null, false);
-			int offices = GameCanvas.readField(regionData, regionIndex, 3, 0, null, false);
-			int aircraft = GameCanvas.readField(regionData, regionIndex, 4, 0, null, false);
-			byte aircraftClass = (byte) GameCanvas.readField(regionData, regionIndex, 6, 0, null, false);
-			Company airline = new Company(regionIndex, base, names[0], employees, aircraftClass, codes[0], capacity, offices, aircraft, this);
+			int sharePrice = GameCanvas.readField(regionData, regionIndex, 2, 0, null, false);
+			int sharesOnSale = GameCanvas.readField(regionData, regionIndex, 3, 0, null, false);
+			int totalShares = GameCanvas.readField(regionData, regionIndex, 4, 0, null, false);
+			byte aiMode = (byte) GameCanvas.readField(regionData, regionIndex, 6, 0, null, false);
+			Company airline = new Company(regionIndex, base, names[0], startCash, aiMode, codes[0], sharePrice, sharesOnSale, totalShares, this);
 			Region player = new Region(this, (byte) regionIndex, airline);
 			players.addElement(player);
 			if (regionIndex == chosenBase.region) {

@@ -7,46 +7,46 @@ public final class StockHolding
 {
 	public int[] costs;//平均价格
 	public int[] shares;//股数
-	public int reserve;
-	public byte teamIndex;
+	public int volume;
+	public byte companyIndex;
 	public byte[] locks;//对于某支股票,-1表示可买可卖,1表示只可卖,0表示只可买
 	public int totalShares;//股总数
 	public GameManager market;
 	public int available;//空出数
-	public Company investor;//公司
+	public Company issuer;//公司
 	public int price;
 	public int lowPrice;
 	public short changeRate;
 	public int highPrice;
 
-	public StockHolding (GameManager market, Company investor)
+	public StockHolding (GameManager market, Company issuer)
 	{
 		this.costs = new int[6];
 		this.shares = new int[6];
 		this.locks = new byte[6];
 		this.market = market;
-		this.investor = investor;
+		this.issuer = issuer;
 	}
-	public StockHolding (GameManager market, byte teamIndex, int initialPrice, int available, int totalShares, Company investor)
+	public StockHolding (GameManager market, byte companyIndex, int initialPrice, int available, int totalShares, Company issuer)
 	{
 		this.costs = new int[6];
 		this.shares = new int[6];
 		this.locks = new byte[6];
 		this.market = market;
-		this.investor = investor;
-		this.teamIndex = teamIndex;
+		this.issuer = issuer;
+		this.companyIndex = companyIndex;
 		this.price = initialPrice;
 		this.highPrice = initialPrice;
 		this.lowPrice = initialPrice;
 
 		this.available = available;
 		this.totalShares = totalShares;
-		// The issuing team holds every share that is not available.
-		this.shares[teamIndex] = totalShares - available;
-		this.costs[teamIndex] = 100;
+		// The issuing region holds every share that is not available.
+		this.shares[companyIndex] = totalShares - available;
+		this.costs[companyIndex] = 100;
 
-		// Reserve ranges from 3000 to 52999.
-		this.reserve = market.nextRandom(50000) + 3000;
+		// Volume ranges from 3000 to 52999.
+		this.volume = market.nextRandom(50000) + 3000;
 		for (int index = 0; index < locks.length; ++index)
 			locks[index] = -1;
 	}
@@ -54,17 +54,17 @@ public final class StockHolding
 	{
 		return new String[]
 			{
-				teamIndex + "",
-				investor.name,
+				companyIndex + "",
+				issuer.name,
 				formatPrice(price),
 				formatPrice(highPrice),
 				formatPrice(lowPrice),
-				reserve + "",
+				volume + "",
 				available + "",
 				changeRate + "",
 				formatPrice(costs[market.currentPlayer.index]),
 				shares[market.currentPlayer.index] + "",
-				shares[largestTeam().index] + "",
+				shares[largestHolder().index] + "",
 			};
 	}
 	public final boolean buy (Company company, int stocks)
@@ -86,18 +86,18 @@ public final class StockHolding
 			long deal = (long) stocks * price * 100;
 			if (deal > company.cash)
 				return false;
-			Region oldLargest = largestTeam();
-			// Buying marks this team as buy-only for the period; selling marks it sell-only.
-			// nextPeriod resets every team to -1.
+			Region oldLargest = largestHolder();
+			// Buying marks this region as buy-only for the period; selling marks it sell-only.
+			// nextPeriod resets every region to -1.
 			locks[company.region.index] = 0;
 			company.cash -= deal;
 			available -= stocks;
 			// Weighted average cost: 10 shares at 200 plus 10 at 300 gives 250.
 			costs[company.region.index] = (costs[company.region.index] * shares[company.region.index] + stocks * price) / (shares[company.region.index] + stocks);
 			shares[company.region.index] += stocks;
-			Region newLargest = largestTeam();
+			Region newLargest = largestHolder();
 			if (oldLargest != newLargest)
-				market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
+				market.host.showListItem(newLargest.toString() + "成为" + issuer.name + "的第一大股东", market.myAirline.index);
 			return true;
 		}
 	public final boolean sell (Company company, int stocks)
@@ -116,31 +116,31 @@ public final class StockHolding
 		}
 		if (this.shares[company.region.index] < stocks)
 			return false;
-		Region oldLargest = largestTeam();
+		Region oldLargest = largestHolder();
 		locks[company.region.index] = 1;
 		long deal = (long) stocks * price * 100;
 		company.cash += deal;
 		available += stocks;
 		shares[company.region.index] -= stocks;
 		Region newLargest;
-		if ((newLargest = largestTeam()) != null && oldLargest != newLargest)
-			market.host.showListItem(newLargest.toString() + "成为" + investor.name + "的第一大股东", market.myAirline.index);
+		if ((newLargest = largestHolder()) != null && oldLargest != newLargest)
+			market.host.showListItem(newLargest.toString() + "成为" + issuer.name + "的第一大股东", market.myAirline.index);
 		return true;
 	}
 	public final void nextPeriod ()
 	{
-		reserve = market.nextRandom(50000) + 3000;
+		volume = market.nextRandom(50000) + 3000;
 		for (int index = 0; index < locks.length; ++index)
 			locks[index] = -1;
-		changeRate = investor.profitChange;
+		changeRate = issuer.profitChange;
 		// With zero profit change the rate is random, from -100 to 99.
-		if (investor.profitChange == 0)
+		if (issuer.profitChange == 0)
 			changeRate = (short) (market.nextRandom(200) - 100);
 		// A profit change above 10 pins the rate at the up limit, which blocks buying until the
 		// next period; below -10 pins the down limit and blocks selling.
-		if (investor.profitChange > 10)
+		if (issuer.profitChange > 10)
 			changeRate = 1000;
-		if (investor.profitChange < -10)
+		if (issuer.profitChange < -10)
 			changeRate = -1000;
 		// changeRate is in hundredths of a percent, so 1000 moves the price 10%: price 2500
 		// becomes 2750. Division truncates toward zero.
@@ -152,47 +152,47 @@ public final class StockHolding
 	}
 	public final boolean transferControl ()
 	{
-		Region newLargest = largestTeam();
-		if (investor.region != newLargest)
+		Region newLargest = largestHolder();
+		if (issuer.region != newLargest)
 		{
-			if (investor.region == market.currentPlayer)
+			if (issuer.region == market.currentPlayer)
 			{
-				market.currentPlayer.players.removeElement(investor);
-				// When announce returns true, control is not handed to the new team.
-				if (market.announce("你已经失去了对" + investor + "公司的控制权"))
+				market.currentPlayer.players.removeElement(issuer);
+				// When announce returns true, control is not handed to the new region.
+				if (market.announce("你已经失去了对" + issuer + "公司的控制权"))
 					return true;
 			}
-			investor.region.players.removeElement(investor);
-			investor.region = newLargest;
-			newLargest.players.addElement(investor);
-			market.host.showListItem(investor.name + "股东大会召开，" + newLargest.toString() + "成为" + investor.name + "的董事长。", market.myAirline.index);
+			issuer.region.players.removeElement(issuer);
+			issuer.region = newLargest;
+			newLargest.players.addElement(issuer);
+			market.host.showListItem(issuer.name + "股东大会召开，" + newLargest.toString() + "成为" + issuer.name + "的董事长。", market.myAirline.index);
 		}
 		else
-			market.host.showListItem(investor.name + "股东大会召开，" + newLargest.toString() + "继续担任" + investor.name + "的董事长。", market.myAirline.index);
+			market.host.showListItem(issuer.name + "股东大会召开，" + newLargest.toString() + "继续担任" + issuer.name + "的董事长。", market.myAirline.index);
 		return false;
 	}
-	public final Region largestTeam ()
+	public final Region largestHolder ()
 		{
 			// Ties keep the lowest index, because only a strictly greater count replaces it. With
 			// no shares held, -1 is passed to findPlayer.
 			int max = 0;
-			int teamIndex = -1;
+			int regionIndex = -1;
 			for (int index = 0; index < this.shares.length; ++index)
 				if (this.shares[index] > max)
 				{
 					max = this.shares[index];
-					teamIndex = index;
+					regionIndex = index;
 				}
-			return market.findPlayer(teamIndex);
+			return market.findPlayer(regionIndex);
 		}
 
 	public final void save (DataOutputStream os) throws Exception
 	{
-		os.writeByte(teamIndex);
+		os.writeByte(companyIndex);
 		os.writeInt(price);
 		os.writeInt(highPrice);
 		os.writeInt(lowPrice);
-		os.writeInt(reserve);
+		os.writeInt(volume);
 		os.writeShort(changeRate);
 		GameManager.writeInts(costs, os);
 		GameManager.writeInts(shares, os);
@@ -208,9 +208,9 @@ public final class StockHolding
 		if (price < 0)
 			flag = "-";
 		price = price < 0 ? -price : price;
-		String value;
+		String value = (price < 10 ? "0" : "") + price;
 		// The last two digits are the fraction, so 12345 gives "123.45".
-		String fraction = (value = (price < 10 ? "0" : "") + price).substring(((value.length() - 2) < 0) ? 0 : value.length() - 2, value.length());
+		String fraction = value.substring(value.length() - 2 < 0 ? 0 : value.length() - 2, value.length());
 		String integer = "0";
 		if (price >= 100)
 			integer = value.substring(0, value.length() - 2);
@@ -221,11 +221,11 @@ public final class StockHolding
 	 */
 	public final void load (DataInputStream is) throws Exception
 	{
-		teamIndex = is.readByte();
+		companyIndex = is.readByte();
 		price = is.readInt();
 		highPrice = is.readInt();
 		lowPrice = is.readInt();
-		reserve = is.readInt();
+		volume = is.readInt();
 		changeRate = is.readShort();
 		GameManager.readInts(costs, is);
 		GameManager.readInts(shares, is);
