@@ -425,8 +425,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     final void showMessage(String text, int[] pictures)
     {
         // Buttons 12 means the right softkey closes the popup and the screen is redrawn
-        // afterwards. Because bit 2 is set, the popup also closes itself after engine.speed ticks.
-        runPopup(text, 12, engine.speed, null, pictures);
+        // afterwards. Because bit 2 is set, the popup also closes itself after engine.messageSpeed ticks.
+        runPopup(text, 12, engine.messageSpeed, null, pictures);
     }
 
     final void showMenuItem(String text, int type, int index)
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // The city's mapX and mapY are its place on the map, both for the
         // marker and for the route lines.
         Airport city = engine.cities[selectedIndex + tabStarts[tabIndex]];
-        drawVectorSprite(g, engine.options, screenWidth >> 1, screenHeight >> 1, tabIndex, -1);
+        drawVectorSprite(g, engine.mapSprites, screenWidth >> 1, screenHeight >> 1, tabIndex, -1);
         drawVectorSprite(g, cursorSprites, city.mapX, city.mapY, 3, 0);
         drawVectorSprite(g, cursorSprites, screenWidth >> 1, screenHeight >> 1, 4, 0);
         String[] cityNames = splitLines(strings[10]);
@@ -2011,9 +2011,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (engine != null)
         {
-            // autoRun off stops the music, which is checked on every refresh. Only a prefetched or
+            // musicOn off stops the music, which is checked on every refresh. Only a prefetched or
             // unrealized player is started, and a running one is left alone.
-            if (!engine.autoRun)
+            if (!engine.musicOn)
             {
                 stopPlayer(player);
                 return;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         try
         {
-            // Background music is only created here. The next refresh starts it when autoRun is
+            // Background music is only created here. The next refresh starts it when musicOn is
             // on.
             midiPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/bg.mid"), "audio/midi");
         }

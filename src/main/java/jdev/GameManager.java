@@ -24,14 +24,14 @@ public final class GameManager {
 	private boolean busy;
 	public boolean loaded;
 	boolean finished;
-	boolean autoRun = true;
+	boolean musicOn = true;
 	protected byte dirty;
-	public byte speed = 0;
-	public byte cityIndex;
+	public byte messageSpeed = 0;
+	public byte viewRegion;
 	public Airport[] cities;
 	public short[][] distances;
 	protected GameCanvas host;
-	public Vector options;
+	public Vector mapSprites;
 	public short[][] planeSpecs;
 	public Vector airlines;
 	public Vector players;
@@ -226,9 +226,9 @@ public final class GameManager {
 		airlines = new Vector();
 		players = new Vector();
 		cities = new Airport[52];
-		options = new Vector();
+		mapSprites = new Vector();
 		this.host = host;
-		this.host.loadFrames(5, options, true);
+		this.host.loadFrames(5, mapSprites, true);
 		random.setSeed(System.currentTimeMillis());
 		Vector planeData = new Vector();
 		this.host.loadAnimation(0, planeData);
@@ -338,8 +338,6 @@ public final class GameManager {
 			// Any real key forces a full redraw and clears pending input afterwards.
 			dirty = 127;
 		}
-		GameManager self;
-		byte wrapped;
 		switch (code) {
 			// soft keys, fire and the number keys
 			case -6:
@@ -359,7 +357,7 @@ public final class GameManager {
 			case -4:
 			case '6':
 				menuIndex++;
-				// menuIndex and cityIndex both cycle through 0 to 5 and wrap at either end.
+				// menuIndex and viewRegion both cycle through 0 to 5 and wrap at either end.
 				if (menuIndex > 5) {
 					menuIndex = 0;
 				}
@@ -373,20 +371,16 @@ public final class GameManager {
 				break;
 			case -2:
 			case '8':
-				cityIndex++;
-				if (cityIndex > 5) {
-					self = this;
-					wrapped = 0;
-					self.cityIndex = wrapped;
+				viewRegion++;
+				if (viewRegion > 5) {
+					viewRegion = 0;
 				}
 				break;
 			case -1:
 			case '2':
-				cityIndex--;
-				if (cityIndex < 0) {
-					self = this;
-					wrapped = 5;
-					self.cityIndex = wrapped;
+				viewRegion--;
+				if (viewRegion < 0) {
+					viewRegion = 5;
 				}
 				break;
 			case '1':
@@ -434,7 +428,7 @@ public final class GameManager {
 							addMenu(this.menus[1], item, routes, 20 + item, ids, null, null);
 							break;
 						}
-						host.showMessage("还没有开设航线", (int[]) null);
+						host.showMessage("还没有开设航线", null);
 						return false;
 					}
 					case 3:
@@ -530,33 +524,18 @@ public final class GameManager {
 				int airportSelected = host.select(myAirline.homeAirport.region);
 				if (airportSelected >= 0) {
 					Airport airport = cities[airportSelected];
-					GameCanvas dialog;
 					String title;
-					String prompt;
-					String unit;
-					int unitValue;
-					int min;
 					int max;
 					if (item == 4) {
-						dialog = host;
 						title = "退租停机坪数量";
-						prompt = "";
-						unit = null;
-						unitValue = 0;
-						min = 0;
 						// Returning stands is limited to those this airline has rented; renting is
 						// limited to the airport's free stands.
 						max = airport.getRented(myAirline);
 					} else {
-						dialog = host;
 						title = "租用停机坪数量";
-						prompt = "";
-						unit = null;
-						unitValue = 0;
-						min = 0;
 						max = airport.availableStands;
 					}
-					int amount = dialog.inputNumber(title, prompt, unit, unitValue, min, max);
+					int amount = host.inputNumber(title, "", null, 0, 0, max);
 					if (amount > 0) {
 						myAirline.startProject(item, airport, amount);
 					}
@@ -576,18 +555,12 @@ public final class GameManager {
 					int modeSelected = host.runMenu(modes, 0, -1, -1, false);
 					if (modeSelected >= 0) {
 						int amount;
-						GameCanvas dialog;
-						String title = modes[modeSelected];
-						String prompt = "投资额(万)";
-						int min = 1;
 						if (modeSelected == 0) {
-							dialog = host;
 							amount = airport.commerceAllowance(myAirline);
 						} else {
-							dialog = host;
 							amount = airport.travelAllowance(myAirline);
 						}
-						amount = dialog.inputNumber(title, prompt, null, 0, min, amount);
+						amount = host.inputNumber(modes[modeSelected], "投资额(万)", null, 0, 1, amount);
 						if (amount > 0) {
 							myAirline.startInvestment(item, airport, amount, modeSelected);
 						}
@@ -674,12 +647,12 @@ public final class GameManager {
 				break;
 
 			case 12:
-				autoRun = item == 0;
+				musicOn = item == 0;
 				host.showListItem(currentMenu.items[item], myAirline.index);
 				break;
 
 			case 13:
-				speed = (new byte[]{0, 20, 10, 5})[item];
+				messageSpeed = (new byte[]{0, 20, 10, 5})[item];
 				host.showListItem("信息速度设置为" + currentMenu.items[item], myAirline.index);
 				break;
 
@@ -943,26 +916,17 @@ public final class GameManager {
 						// 100 = 268.
 						int legTime = travelTime(origin, endPoint);
 						while (!fareChosen) {
-							GameCanvas dialog;
-							String title;
-							String prompt;
 							String unit;
 							int unitValue;
 							// The per-ticket reference value is shown only for direct routes.
 							if (waypoints.size() <= 2) {
-								dialog = host;
-								title = "票价折扣";
-								prompt = "折扣(50%-150%)";
 								unit = "票价";
 								unitValue = legTime / 100;
 							} else {
-								dialog = host;
-								title = "票价折扣";
-								prompt = "折扣(50%-150%)";
 								unit = null;
 								unitValue = 0;
 							}
-							int discount = dialog.inputNumber(title, prompt, unit, unitValue, 50, 150);
+							int discount = host.inputNumber("票价折扣", "折扣(50%-150%)", unit, unitValue, 50, 150);
 							if (discount > 0) {
 								if (host.confirm("确认要开设此航线吗？")) {
 									// Routes with intermediate stops go to openRoute; a
@@ -1138,17 +1102,17 @@ public final class GameManager {
 		// Bits 0 and 1 request a full redraw. dirty is cleared only when bit 2 is set, and 127 has
 		// all of these bits set.
 		if ((dirty & 0x3) != 0) {
-			host.drawVectorSprite(screen, options, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, cityIndex, -1);
+			host.drawVectorSprite(screen, mapSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, viewRegion, -1);
 			for (int airlineIndex = 0; airlineIndex < airlines.size(); airlineIndex++) {
 				Company airline = (Company) airlines.elementAt(airlineIndex);
 				for (int routeIndex = 0; routeIndex < airline.flights.size(); routeIndex++) {
 					FlightRoute route = (FlightRoute) airline.flights.elementAt(routeIndex);
-					route.paint(screen, cityIndex);
+					route.paint(screen, viewRegion);
 				}
 			}
 			for (int airlineIndex = 0; airlineIndex < airlines.size(); airlineIndex++) {
 				Company airline = (Company) airlines.elementAt(airlineIndex);
-				if (airline.homeAirport.region == cityIndex) {
+				if (airline.homeAirport.region == viewRegion) {
 					host.drawVectorSprite(screen, host.cursorSprites, airline.homeAirport.mapX, airline.homeAirport.mapY, 3, 1);
 				}
 			}
@@ -1344,7 +1308,7 @@ public final class GameManager {
 			for (int index = 0; index < route.size(); index++) {
 				Airport stop = (Airport) route.elementAt(index);
 				for (int stopIndex = 0; stopIndex < existing.stops.size(); stopIndex++) {
-					if (stop == (Airport) existing.stops.elementAt(stopIndex)) {
+					if (stop == existing.stops.elementAt(stopIndex)) {
 						matches++;
 					}
 					if (matches > 1) {
@@ -1477,8 +1441,8 @@ public final class GameManager {
 			ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
 			DataInputStream dataStream = new DataInputStream(stream);
 			try {
-				autoRun = dataStream.readBoolean();
-				speed = dataStream.readByte();
+				musicOn = dataStream.readBoolean();
+				messageSpeed = dataStream.readByte();
 				recordIndex = 0;
 				while (recordIndex < recordIds.length) {
 					// Reads the four save slot record IDs; -1 means the slot has never been
@@ -1535,7 +1499,7 @@ public final class GameManager {
 		}
 		host.loadAnimation(2, regionData);
 		year = 1980;
-		speed = 0;
+		messageSpeed = 0;
 		quarter = 1;
 		airlines.removeAllElements();
 		players.removeAllElements();
@@ -1573,7 +1537,7 @@ public final class GameManager {
 			airlines.addElement(airline);
 		}
 		menuIndex = 0;
-		cityIndex = myAirline.homeAirport.region;
+		viewRegion = myAirline.homeAirport.region;
 		String[] arguments = {myAirline.name};
 		host.showListItem(GameCanvas.formatString(host.strings[18], arguments), 0);
 		currentMenu = null;
@@ -1581,7 +1545,7 @@ public final class GameManager {
 	}
 
 	private void advanceTurn() {
-		boolean noAirlinesRemaining;
+		boolean allControlled;
 		quarter++;
 		if (quarter > 4) {
 			quarter = 1;
@@ -1601,15 +1565,15 @@ public final class GameManager {
 				}
 			}
 		}
-		noAirlinesRemaining = true;
+		allControlled = true;
 		for (int index = 0; index < airlines.size(); index++) {
 			Company airline = (Company) airlines.elementAt(index);
-			// The game is won once every remaining airline's base is the current player's region.
+			// The game is won once the current player's region controls every remaining airline.
 			if (airline.region != currentPlayer) {
-				noAirlinesRemaining = false;
+				allControlled = false;
 			}
 		}
-		if (noAirlinesRemaining) {
+		if (allControlled) {
 			announce("您已经打败了所有的对手，祝贺您");
 			finished = true;
 			host.loadFrames(1, host.dialogSprites, true);
@@ -1619,13 +1583,11 @@ public final class GameManager {
 		for (int index = activeEvents.size() - 1; index >= 0; index--) {
 			byte[] eventData = (byte[]) activeEvents.elementAt(index);
 			// Decrement turns remaining
-			byte[] saveData;
-			saveData = eventData;
 			eventData[3]--;
 			// The array is changed in place, so the entry in activeEvents counts down. Its layout
 			// is {city, type, effect, turns left}. Walking backwards lets removeElementAt drop an
 			// entry without skipping the next one.
-			if (saveData[3] == 0) {
+			if (eventData[3] == 0) {
 				activeEvents.removeElementAt(index);
 			}
 		}
@@ -1677,14 +1639,14 @@ public final class GameManager {
 			Company airline = (Company) airlines.elementAt(index);
 			airline.monthlyUpdate();
 		}
-		host.showMessage(year + "年第" + quarter + "季度", (int[]) null);
+		host.showMessage(year + "年第" + quarter + "季度", null);
 		dirty = 127;
 	}
 
 	final boolean autoSave(boolean ask) {
 		// Saves only when asked and confirmed; otherwise it reports success without saving.
 		if (ask && host.confirm(host.getString(7, -1)) && !saveSlot(0)) {
-			host.showMessage(host.getString(4, 5), (int[]) null);
+			host.showMessage(host.getString(4, 5), null);
 			return false;
 		}
 		return true;
@@ -1785,7 +1747,7 @@ public final class GameManager {
 					airline.writeState(stream);
 				}
 				stream.writeByte(myAirline.index);
-				stream.writeBoolean(autoRun);
+				stream.writeBoolean(musicOn);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -1815,8 +1777,8 @@ public final class GameManager {
 		byte[] data;
 		try {
 			try {
-				dataStream.writeBoolean(autoRun);
-				dataStream.writeByte(speed);
+				dataStream.writeBoolean(musicOn);
+				dataStream.writeByte(messageSpeed);
 				recordIndex = 0;
 				while (recordIndex < recordIds.length) {
 					dataStream.writeInt(recordIds[recordIndex]);

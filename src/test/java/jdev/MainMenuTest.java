@@ -71,7 +71,7 @@ public class MainMenuTest {
 	    assertEquals(i, airline.homeAirport.region);
 	    assertSame(game.players.elementAt(i), airline.region);
 	}
-	assertEquals(1, game.cityIndex);
+	assertEquals(1, game.viewRegion);
     }
 
 }

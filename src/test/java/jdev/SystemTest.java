@@ -104,7 +104,7 @@ public class SystemTest {
 	choose(0);
 	choose(1);
 	closePopup("音乐关");
-	assertFalse(game().autoRun);
+	assertFalse(game().musicOn);
 	waitFor("the music to stop", () -> canvas.midiPlayer.getState() != Player.STARTED);
 	choose(0);
 	closePopup("音乐开");
@@ -115,7 +115,7 @@ public class SystemTest {
 	// with a speed set, news close by themselves
 	waitFor("the news", () -> popup() != null && popup().indexOf("信息速度设置为慢") >= 0);
 	waitFor("the news to close by itself", () -> popup() == null);
-	assertEquals(20, game().speed);
+	assertEquals(20, game().messageSpeed);
 	closeMenus();
     }
 

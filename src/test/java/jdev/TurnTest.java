@@ -32,9 +32,9 @@ public class TurnTest {
 	assertEquals(5, game.menuIndex);
 	press(RIGHT);
 	press(DOWN);
-	assertEquals(1, game.cityIndex);
+	assertEquals(1, game.viewRegion);
 	press(UP, 2);
-	assertEquals(5, game.cityIndex);
+	assertEquals(5, game.viewRegion);
 	press(DOWN);
 	press('1');
 	waitFor("the city map", () -> canvas.modeFlags[3]);
