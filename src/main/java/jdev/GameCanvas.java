@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     String subtitle;
 
     /** Multiplier shown next to the second label of the number input dialog */
-    int itemCount;
+    int multiplier;
 
     /** Whether the table can scroll further to the right */
     public boolean canScroll;
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream(dataPath);
+            InputStream inputStream = getClass().getResourceAsStream(dataPath);
             DataInputStream dataStream = new DataInputStream(inputStream);
 
             // The top byte of the header gives the number of offset tables. Table 1 holds record
@@ -405,8 +405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dataStream.close();
 
             // the real canvas size wins over the stored one
-            screenWidth = (short) ((FullCanvas) this).getWidth();
-            screenHeight = (short) ((FullCanvas) this).getHeight();
+            screenWidth = (short) getWidth();
+            screenHeight = (short) getHeight();
 
             // The background is loaded before the loop thread starts so the loading screen has a
             // picture.
@@ -571,7 +571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawVectorSprite(g, cursorSprites, city.mapX, city.mapY, 3, 0);
         drawVectorSprite(g, cursorSprites, screenWidth >> 1, screenHeight >> 1, 4, 0);
         String[] cityNames = splitLines(strings[10]);
-        g.drawString(cityNames[selectedIndex + tabStarts[tabIndex]], screenWidth >> 1, screenHeight - 15, 17);
+        g.drawString(cityNames[selectedIndex + tabStarts[tabIndex]], screenWidth >> 1, screenHeight - 15, Graphics.TOP | Graphics.HCENTER);
         if (points != null)
         {
             // A route needs at least two points. Each consecutive pair is joined by a line.
@@ -589,9 +589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void drawShadowText(String text, int x, int y, Graphics g, int textColor, int shadowColor)
     {
         g.setColor(shadowColor);
-        g.drawString(text, x + 1, y + 1, 20);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws a filled panel with a double rounded border. */
@@ -696,22 +696,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (flags)
         {
             case 0:
-                g.drawImage(img, cx - sx, cy - sy, 20);
+                g.drawImage(img, cx - sx, cy - sy, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                dg.drawImage(img, cx - sy, cy - (img.getWidth() - sx - w), 20, 90);
+                dg.drawImage(img, cx - sy, cy - (img.getWidth() - sx - w), Graphics.TOP | Graphics.LEFT, 90);
                 break;
             case 2:
-                dg.drawImage(img, cx - (img.getWidth() - sx - w), cy - (img.getHeight() - sy - h), 20, 180);
+                dg.drawImage(img, cx - (img.getWidth() - sx - w), cy - (img.getHeight() - sy - h), Graphics.TOP | Graphics.LEFT, 180);
                 break;
             case 3:
-                dg.drawImage(img, cx - (img.getHeight() - sy - h), cy - sx, 20, 270);
+                dg.drawImage(img, cx - (img.getHeight() - sy - h), cy - sx, Graphics.TOP | Graphics.LEFT, 270);
                 break;
             case 4:
-                dg.drawImage(img, cx - (img.getWidth() - sx - w), cy - sy, 20, 8192);
+                dg.drawImage(img, cx - (img.getWidth() - sx - w), cy - sy, Graphics.TOP | Graphics.LEFT, 8192);
                 break;
             case 5:
-                dg.drawImage(img, cx - sx, cy - (img.getHeight() - sy - h), 20, 16384);
+                dg.drawImage(img, cx - sx, cy - (img.getHeight() - sy - h), Graphics.TOP | Graphics.LEFT, 16384);
                 break;
         }
 
@@ -747,27 +747,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(16777215);
         int left = screenWidth - w >> 1;
         int topY = (screenHeight - h >> 1) + 2;
-        g.drawString(title, left + 2, topY, 20);
+        g.drawString(title, left + 2, topY, Graphics.TOP | Graphics.LEFT);
         topY += 32;
-        g.drawString(message, left + padding, topY, 20);
+        g.drawString(message, left + padding, topY, Graphics.TOP | Graphics.LEFT);
         // The value is right-aligned 4 px from the edge, and 0 shows nothing. The text cursor
         // blinks on every third tick.
         if (value != 0)
         {
-            g.drawString((value) + "", (screenWidth - w >> 1) + w - 4, topY, 24);
+            g.drawString((value) + "", (screenWidth - w >> 1) + w - 4, topY, Graphics.TOP | Graphics.RIGHT);
         }
         if (tick % 3 == 0)
         {
-            g.drawString("|", (screenWidth - w >> 1) + w - 4, topY, 20);
+            g.drawString("|", (screenWidth - w >> 1) + w - 4, topY, Graphics.TOP | Graphics.LEFT);
         }
         topY += 16;
 
         if (subtitle != null)
         {
-            g.drawString(subtitle, left + padding, topY, 20);
+            g.drawString(subtitle, left + padding, topY, Graphics.TOP | Graphics.LEFT);
             // With a positive multiplier, the second label shows value times multiplier. Otherwise
             // it shows score.
-            g.drawString(((itemCount > 0 ? value * itemCount : score) + ""), (screenWidth - w >> 1) + w - 4, topY, 24);
+            g.drawString(((multiplier > 0 ? value * multiplier : score) + ""), (screenWidth - w >> 1) + w - 4, topY, Graphics.TOP | Graphics.RIGHT);
         }
         drawVectorSprite(g, cursorSprites, (screenWidth - w >> 1) + 1, (screenHeight - h >> 1) + h, 1, 4);
         drawVectorSprite(g, cursorSprites, (screenWidth - w >> 1) + w - 1, (screenHeight - h >> 1) + h, 1, 5);
@@ -809,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(7174829);
             g.drawRect(colX - headerWidth / 2, colY - 2, headerWidth, rowHeight);
             g.setColor(16763904);
-            g.drawString(headers[col], colX, colY, 17);
+            g.drawString(headers[col], colX, colY, Graphics.TOP | Graphics.HCENTER);
             for (int row = firstVisibleRow; row < cells.length; row++)
             {
                 colY += rowHeight;
@@ -825,13 +825,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int rank = Integer.parseInt(cells[row][7]);
                 g.setColor(rank != 0 && col != 0 && col != 1 ? rank < 0 ? 65280 : 16711680 : 16777215);
                 // column 7 holds the change in percent
-                g.drawString(col == 7 ? StockHolding.formatPrice(rank) + "%" : cells[row][col], colX, colY, 17);
+                g.drawString(col == 7 ? StockHolding.formatPrice(rank) + "%" : cells[row][col], colX, colY, Graphics.TOP | Graphics.HCENTER);
             }
             // next column starts where this one ends
             colEnd = colX + headerWidth / 2;
         }
         // more columns than fit on the screen
-        canScroll = totalWidth + columnScroll >= listWidth ? true : false;
+        canScroll = totalWidth + columnScroll >= listWidth;
     }
 
     private void paintMenu(Graphics g, String[] labels, int x, int y, int count, int tick)
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             int idx = (i + offset) % labels.length;
             g.setColor(idx == cursor ? 13369088 : 16777215);
-            g.drawString(labels[idx], cursor_x - renderOffsets[idx] / 2, y, 20);
+            g.drawString(labels[idx], cursor_x - renderOffsets[idx] / 2, y, Graphics.TOP | Graphics.LEFT);
             if (idx == cursor)
             {
                 // The arrows bob 1-3 px outward as the tick advances.
@@ -897,14 +897,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // highlighted line
                 baseY += 1;
                 g.setColor(16776960);
-                g.drawString(lines[index].substring(1), imageX + px + 1, baseY, 20);
+                g.drawString(lines[index].substring(1), imageX + px + 1, baseY, Graphics.TOP | Graphics.LEFT);
                 baseY += 1;
             }
             else
             {
                 // regular text line
                 g.setColor(16777215);
-                g.drawString(lines[index], imageX + px + 1, baseY, 20);
+                g.drawString(lines[index], imageX + px + 1, baseY, Graphics.TOP | Graphics.LEFT);
             }
             baseY += lineHeight;
         }
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(16777215);
             topY += 2;
             // title text
-            g.drawString(popupTitle, screenWidth >> 1, topY, 17);
+            g.drawString(popupTitle, screenWidth >> 1, topY, Graphics.TOP | Graphics.HCENTER);
             if (popupFlags > 1)
             {
                 // arrows beside the title when left/right switches entries
@@ -967,7 +967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int i = scrollTop; i < rankEnd; i++)
             {
                 int dx = left;
-                g.drawString(rowLabels[i], dx, topY, 20);
+                g.drawString(rowLabels[i], dx, topY, Graphics.TOP | Graphics.LEFT);
                 dx = screenWidth - dx;
                 if (rankEnd - scrollTop < rowLabels.length)
                 {
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (rowUnits[i].length() > 0)
                 {
-                    g.drawString(rowUnits[i], dx, topY, 24);
+                    g.drawString(rowUnits[i], dx, topY, Graphics.TOP | Graphics.RIGHT);
                     // Units shift the value left by 12 px per character.
                     dx -= rowUnits[i].length() * 12;
                 }
@@ -989,20 +989,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // as it is.
                     if (value > -100000L && value < 100000L)
                     {
-                        g.drawString(rowValues[i], dx, topY, 24);
+                        g.drawString(rowValues[i], dx, topY, Graphics.TOP | Graphics.RIGHT);
                     }
                     else if (value > -1000000000L && value < 1000000000L)
                     {
-                        g.drawString(value / 10000L + "\u4e07", dx, topY, 24); // ten-thousands
+                        g.drawString(value / 10000L + "\u4e07", dx, topY, Graphics.TOP | Graphics.RIGHT); // ten-thousands
                     }
                     else
                     {
-                        g.drawString(value / 100000000L + "\u4ebf", dx, topY, 24); // hundred-millions
+                        g.drawString(value / 100000000L + "\u4ebf", dx, topY, Graphics.TOP | Graphics.RIGHT); // hundred-millions
                     }
                 }
                 catch (Exception ex)
                 {
-                    g.drawString(rowValues[i], dx, topY, 24);
+                    g.drawString(rowValues[i], dx, topY, Graphics.TOP | Graphics.RIGHT);
                 }
                 topY += 14;
             }
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         selectedIndex = 0;
         resetInput();
         boolean running = true;
-        while (running != false)
+        while (running)
         {
             // update tick for animations
             tick++;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                 selectedIndex++;
                 // Selection wraps within the tab, so the city after the last one is the first.
                 if (selectedIndex > tabStarts[tabIndex + 1] - tabStarts[tabIndex] - 1)
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                 selectedIndex--;
                 if (selectedIndex < 0)
                 {
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                 // Mode 1 locks the tab.
                 if (mode == 1) break;
                 tabIndex++;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 selectedIndex = 0;
                 break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                 if (mode == 1) break;
                 tabIndex--;
                 if (tabIndex < 0)
@@ -1208,13 +1208,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 selectedIndex = 0;
                 break;
-                // Key code 42 is '*'. It ends the selector with -2.
-                case 42:
+                // '*' ends the selector with -2.
+                case Canvas.KEY_STAR:
                 running = false;
                 selectedIndex = -2;
                 break;
             }
-            if (running != false)
+            if (running)
             {
                 // Input is cleared every tick, so a held key moves the selection only once.
                 resetInput();
@@ -1275,19 +1275,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     protected final int inputNumber(String title, String prompt, String
-            subtitle, int minVal, int advanceValue, int maxVal)
+            subtitle, int multiplier, int minValue, int maxVal)
     {
         modeFlags[1] = true;
         this.title = title;
         this.message = prompt;
         this.subtitle = subtitle;
-        this.itemCount = minVal;
+        this.multiplier = multiplier;
         String str = Integer.toString(maxVal);
         // The reserved digit count grows to fit the largest number shown. When the multiplied
         // value is shown, that is maxVal times the multiplier. It never shrinks until exit.
-        if (subtitle != null && minVal > 1)
+        if (subtitle != null && multiplier > 1)
         {
-            str = Integer.toString(maxVal * minVal);
+            str = Integer.toString(maxVal * multiplier);
         }
         if (maxDigits < str.length())
         {
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         int result = 0;
         boolean running = true;
-        while (running != false)
+        while (running)
         {
             tick++;
             int key;
@@ -1318,8 +1318,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                     case -6:
                     case -5:
-                    // Confirm is ignored until the value reaches advanceValue. Back returns -1.
-                    if (value >= advanceValue) running = false;
+                    // Confirm is ignored until the value reaches minValue. Back returns -1.
+                    if (value >= minValue) running = false;
                     break;
                     case -3:
                     // Left deletes the last digit. Up and down step by one and wrap between 0 and
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             resetInput();
-            if (running != false)
+            if (running)
             {
                 // Over a table the game screen is not forced to redraw, because the table repaints
                 // itself only on change.
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // A 128 px table holds 8 rows of 16 px.
         int displayRows = listHeight / rowHeight;
         boolean running = true;
-        while (running != false)
+        while (running)
         {
             tick++;
             int key;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 needsRedraw = true;
             }
-            if (running != false)
+            if (running)
             {
                 refresh();
                 sleep(50);
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         needsRedraw = true;
         resetInput();
         boolean running = true;
-        while (running != false)
+        while (running)
         {
             tick++;
             int key;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 resetInput();
             }
-            if (running != false)
+            if (running)
             {
                 refresh();
                 sleep(50);
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         if (availableCount == 0) return -2;
-        while (running != false)
+        while (running)
         {
             String name = splitLines(strings[9])[selectedSlot];
             String[] labels = splitLines(strings[15]);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 running = false;
                 break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                 // The search needs another available slot to stop, so it only runs when more than
                 // one slot is available. It wraps around the array.
                 if (availableCount > 1)
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                 if (availableCount > 1)
                 {
                     byte start = selectedSlot;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            if (running != false)
+            if (running)
             {
                 refresh();
                 sleep(50);
@@ -1676,9 +1676,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return result;
     }
 
-    final int selectText(int first, int second)
+    final int selectPlaneOnSale(int maker, int year)
     {
-        return selectSlot(engine.availablePlanes(first, second));
+        return selectSlot(engine.availablePlanes(maker, year));
     }
 
     /** Gets the string at the given index, or one of its lines. */
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     g.setColor(16777184);
                     for (int i = 0; i < strs.length; i++)
                     {
-                        g.drawString(strs[i], screenWidth / 2, topY, 17);
+                        g.drawString(strs[i], screenWidth / 2, topY, Graphics.TOP | Graphics.HCENTER);
                         topY += lineHeight;
                     }
                     drawVectorSprite(g, cursorSprites, screenWidth - 4, screenHeight - 1, 1, 2);
@@ -1899,8 +1899,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     g.setColor(855309); // dark
                     g.fillRect(0, screenHeight / 2 - 10, screenWidth, screenHeight / 2 + 10);
                     g.setColor(14540253);
-                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2, screenHeight / 2, 17);
-                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", screenWidth / 2, screenHeight / 2 + 16 + 4, 17);
+                    g.drawString("\u611f \u8c22 \u60a8 \u4f7f \u7528", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("\u793a \u4f8b \u5de5 \u4f5c \u5ba4", screenWidth / 2, screenHeight / 2 + 16 + 4, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
         }
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int progress = 0; // scanline progress
             int x = 0;
             int y = 0;
-            while (running != false)
+            while (running)
             {
                 short w, h;
                 switch (transitionType)
@@ -2034,17 +2034,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /** Loads a record set: labels, field layout, then text and value arrays per record. */
-    final boolean loadAnimation(int animIndex, Vector vector)
+    final boolean loadRecords(int set, Vector vector)
     {
         // Vector layout after loading: [0] labels, [1] field layout, then for each record a
         // String[] followed by an int[]. readField depends on exactly this order.
         vector.removeAllElements();
 
-        InputStream inputStream = ((Object) this).getClass().getResourceAsStream(dataPath);
+        InputStream inputStream = getClass().getResourceAsStream(dataPath);
         DataInputStream dataStream = new DataInputStream(inputStream);
         try
         {
-            dataStream.skip(resourceIndex[1][animIndex]);
+            dataStream.skip(resourceIndex[1][set]);
 
             short fieldCount = dataStream.readShort();
             short recordCount = dataStream.readShort();
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // no stale references.
         clearSprites(vector);
 
-        InputStream inputStream = ((Object) this).getClass().getResourceAsStream(dataPath);
+        InputStream inputStream = getClass().getResourceAsStream(dataPath);
         DataInputStream dataStream = new DataInputStream(inputStream);
         short[] imageIds = null;
         try
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int imgCount = 0;
                 try
                 {
-                    InputStream inputStream = ((Object) this).getClass().getResourceAsStream(imageResource);
+                    InputStream inputStream = getClass().getResourceAsStream(imageResource);
                     DataInputStream dataStream = new DataInputStream(inputStream);
                     // The image file is read forward only. It starts at the first image's offset,
                     // and each image is a short length followed by its bytes. Skipped images
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void run()
     {
-        InputStream inputStream = ((Object) this).getClass().getResourceAsStream("/title.mid");
+        InputStream inputStream = getClass().getResourceAsStream("/title.mid");
         try
         {
             midiPlayer = Manager.createPlayer(inputStream, "audio/midi");
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // Background music is only created here. The next refresh starts it when musicOn is
             // on.
-            midiPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/bg.mid"), "audio/midi");
+            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/bg.mid"), "audio/midi");
         }
         catch (Exception ex)
         {
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int key;
         tick = 0;
         refresh();
-        while (running != false)
+        while (running)
         {
             if ((key = pollKey()) != 0)
             {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         boolean running = true;
         int key;
-        while (running != false)
+        while (running)
         {
             tick++;
 
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                 if (choiceCount > 0)
                 {
                     modeFlags[2] = false;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                 if (choiceCount > 0)
                 {
                     modeFlags[2] = false;
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                 // Scrolling moves the window by one row and keeps its size.
                 if (rankEnd < rowLabels.length)
                 {
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                 if (scrollTop > 0)
                 {
                     scrollTop--;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             }
-            if (running != false)
+            if (running)
             {
                 engine.dirty = 127;
                 refresh();
@@ -2842,8 +2842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Every refresh re-checks the music. serviceRepaints returns only after paint has run, so
         // the modal loops here draw in step with their input.
         startPlayer(midiPlayer);
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -2912,7 +2912,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static int digitIndex(int key)
     {
         // Key codes 48-57 are the characters '0' to '9' and map to their digit.
-        int[] keys = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+        int[] keys = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7,
+                Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         for (int i = 0; i < keys.length; i++)
         {
             if (key == keys[i])

@@ -231,9 +231,9 @@ public final class GameManager {
 		this.host.loadFrames(5, mapSprites, true);
 		random.setSeed(System.currentTimeMillis());
 		Vector planeData = new Vector();
-		this.host.loadAnimation(0, planeData);
+		this.host.loadRecords(0, planeData);
 		events = new Vector();
-		this.host.loadAnimation(3, events);
+		this.host.loadRecords(3, events);
 		activeEvents = new Vector();
 		int[] columns = (int[]) planeData.elementAt(1);
 		// Loaded tables carry two vector entries per row plus a header pair, so the row count is
@@ -570,7 +570,7 @@ public final class GameManager {
 			}
 
 			case 8: {
-				int planeSelected = host.selectText(item, year);
+				int planeSelected = host.selectPlaneOnSale(item, year);
 				if (planeSelected >= 0) {
 					int amount = host.inputNumber("买入飞机", "数量", "总价(万)", planeSpecs[planeSelected][5], 1,
 							(int) (myAirline.cash / 10000L / planeSpecs[planeSelected][5]));
@@ -1483,7 +1483,7 @@ public final class GameManager {
 	final boolean startNewGame() {
 		finished = false;
 		Vector regionData = new Vector();
-		host.loadAnimation(1, regionData);
+		host.loadRecords(1, regionData);
 		int[] definitions = (int[]) regionData.elementAt(1);
 		int[][] cityOffsets = {{0, 57}, {16, 76}, {12, 27}, {36, 69}, {25, 82}, {0, 0}};
 		for (int index = 0; index < regionData.size() / 2 - 1; index++) {
@@ -1497,7 +1497,7 @@ public final class GameManager {
 			fields[5] += cityOffsets[fields[6]][1];
 			cities[index] = new Airport(index, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], this);
 		}
-		host.loadAnimation(2, regionData);
+		host.loadRecords(2, regionData);
 		year = 1980;
 		messageSpeed = 0;
 		quarter = 1;

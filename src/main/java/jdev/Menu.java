@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -79,7 +80,7 @@ public final class Menu {
 	}
 	switch (code) {
 	    case -1:
-	    case 50:
+	    case Canvas.KEY_NUM2:
 		if (getItemCount() <= 0) {
 		    break;
 		}
@@ -110,7 +111,7 @@ public final class Menu {
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case Canvas.KEY_NUM5:
 		// The action is taken from game.currentMenu. The menu descends only if the handler accepts
 		// and the row is selectable.
 		if (game.handleMenuAction(game.currentMenu.getTypeOf(game.currentMenu.selected), game.currentMenu.getHighByte(game.currentMenu.selected), game.currentMenu.getMidByte(game.currentMenu.selected), game.currentMenu.getLowByte(game.currentMenu.selected)) && getTypeOf(selected) != -1) {
@@ -120,7 +121,7 @@ public final class Menu {
 		game.host.resetInput();
 		break;
 	    case -2:
-	    case 56:
+	    case Canvas.KEY_NUM8:
 		if (getItemCount() <= 0) {
 		    break;
 		}
@@ -139,7 +140,7 @@ public final class Menu {
 		}
 		game.host.resetInput();
 		break;
-	    case 55:
+	    case Canvas.KEY_NUM7:
 		// Closes the whole menu tree at once.
 		game.currentMenu = null;
 		game.menus = null;
