@@ -447,79 +447,79 @@ public final class FlightRoute{
 	public short ticketPrice, distance, discount;
 	public int passengers, capacity, revenue, totalCost, profit, adCost, serviceCost, fuelCost,
 		maintenanceCost;
-	public FlightRoute(GameManager network, Company company, String s, Vector v, int i, int j,
-					   int k, int l){
+	public FlightRoute(GameManager network, Company company, String code, Vector stops,
+					   int planeModel, int planeCount, int frequency, int ticketPrice){
 		this.subRoutes=null;
 		this.linkedRoutes=new Vector();
 		this.parent=null;
 		this.network=network;
-		this.code=s;
-		this.stops=v;
-		this.planeModel=(byte)i;
-		this.planeCount=(byte)j;
-		this.frequency=(byte)k;
+		this.code=code;
+		this.stops=stops;
+		this.planeModel=(byte)planeModel;
+		this.planeCount=(byte)planeCount;
+		this.frequency=(byte)frequency;
 		this.serviceLevel=company.serviceLevel;
 		this.adLevel=company.adLevel;
-		this.ticketPrice=(short)l;
+		this.ticketPrice=(short)ticketPrice;
 		Airport airport=(Airport)this.stops.elementAt(0);
 		Airport airport2=(Airport)this.stops.elementAt(this.stops.size()-1);
-		for(int i2=1; i2<v.size(); i2++){
-			Airport airport1=(Airport)v.elementAt(i2);
+		for(int i2=1; i2<stops.size(); i2++){
+			Airport airport1=(Airport)stops.elementAt(i2);
 			// Distance is the sum of the legs, each table value times 100.
 			this.distance+=network.distances[airport.nameIndex][airport1.nameIndex]*100;
 			airport=airport1;
 		}
-		for(int i2=0; i2<v.size(); i2++){
-			airport=(Airport)v.elementAt(i2);
+		for(int i2=0; i2<stops.size(); i2++){
+			airport=(Airport)stops.elementAt(i2);
 			// Every stop gives up as many stands as the weekly frequency.
-			airport.stands[company.index]-=k;
+			airport.stands[company.index]-=frequency;
 		}
 		long cost=GameManager.routeCost(this.stops);
 		company.cash-=cost;
-		this.capacity=network.planeSpecs[i][1]*k*12;
+		this.capacity=network.planeSpecs[planeModel][1]*frequency*12;
 		this.owner=company;
 		airport=(Airport)this.stops.elementAt(0);
 		// Inverse of the sub-route price formula. Example: a table distance of 10 and price 280
 		// give 280*100/10/28 = 100 percent.
-		this.discount=(short)(l*100/
+		this.discount=(short)(ticketPrice*100/
 							  network.distances[airport.nameIndex][airport2.nameIndex]/28);
 		// One sub-route for every pair of stops, so n stops give n(n-1)/2.
-		this.subRoutes=createSubRoutes(v);
+		this.subRoutes=createSubRoutes(stops);
 	}
-	private FlightRoute(GameManager network, Company company, String s, Airport airport,
-						Airport airport1, int i, int j, int k, short discount,
-						FlightRoute flightroute){
+	private FlightRoute(GameManager network, Company company, String code, Airport airport,
+						Airport airport1, int planeModel, int planeCount, int frequency, short discount,
+						FlightRoute parent){
 		this.subRoutes=null;
 		this.linkedRoutes=new Vector();
 		this.parent=null;
 		this.network=network;
-		this.code=s;
+		this.code=code;
 		this.stops=new Vector();
 		this.stops.addElement(airport);
 		this.stops.addElement(airport1);
 		// Sub-routes are kind 2. They charge no stands or cash, since the parent already paid.
 		this.kind=2;
 		this.distance=(short)(network.distances[airport.nameIndex][airport1.nameIndex]*100);
-		this.planeModel=(byte)i;
-		this.planeCount=(byte)j;
-		this.frequency=(byte)k;
+		this.planeModel=(byte)planeModel;
+		this.planeCount=(byte)planeCount;
+		this.frequency=(byte)frequency;
 		this.serviceLevel=company.serviceLevel;
 		this.adLevel=company.adLevel;
 		// Example: discount 100 over distance 1000 gives 100*28*1000/10000 = 280.
 		this.ticketPrice=(short)(discount*28*this.distance/10000);
-		this.capacity=network.planeSpecs[i][1]*k*12;
+		this.capacity=network.planeSpecs[planeModel][1]*frequency*12;
 		this.owner=company;
 		this.discount=discount;
-		this.parent=flightroute;
+		this.parent=parent;
 		network.linkRoute(this);
 	}
-	public FlightRoute(GameManager network, Company company, String s, Airport airport,
-					   Airport airport1, int i, int j, int k, int l){
+	public FlightRoute(GameManager network, Company company, String code, Airport airport,
+					   Airport airport1, int planeModel, int planeCount, int frequency, int ticketPrice){
 		this.subRoutes=null;
 		this.linkedRoutes=new Vector();
 		this.parent=null;
 		this.network=network;
-		this.code=s;
+		this.code=code;
 		this.stops=new Vector();
 		this.stops.addElement(airport);
 		this.stops.addElement(airport1);
@@ -528,19 +528,19 @@ public final class FlightRoute{
 		if(airport.region!=airport1.region)
 			this.kind=0;
 		this.distance=(short)(network.distances[airport.nameIndex][airport1.nameIndex]*100);
-		airport.stands[company.index]-=k;
-		airport1.stands[company.index]-=k;
+		airport.stands[company.index]-=frequency;
+		airport1.stands[company.index]-=frequency;
 		this.serviceLevel=company.serviceLevel;
 		this.adLevel=company.adLevel;
-		this.planeModel=(byte)i;
-		this.planeCount=(byte)j;
-		this.frequency=(byte)k;
-		this.ticketPrice=(short)l;
-		this.capacity=network.planeSpecs[i][1]*k*12;
+		this.planeModel=(byte)planeModel;
+		this.planeCount=(byte)planeCount;
+		this.frequency=(byte)frequency;
+		this.ticketPrice=(short)ticketPrice;
+		this.capacity=network.planeSpecs[planeModel][1]*frequency*12;
 		this.owner=company;
 		long cost=GameManager.routeCost(this.stops);
 		company.cash-=cost;
-		this.discount=(short)(l*10000/this.distance/28);
+		this.discount=(short)(ticketPrice*10000/this.distance/28);
 		network.linkRoute(this);
 	}
 	/**
