@@ -135,19 +135,19 @@ public final class FlightRoute{
 			this.linkedRoutes.addElement(datainputstream.readUTF());
 	}
 	public final void edit(){//航线编辑
-		int v=10, h=0, rangeNeed=-1;
+		int fewestStands=10, h=0, rangeNeed=-1;
 		Airport airport=(Airport)this.stops.elementAt(0);
-		int c1=this.planeModel, c2=this.planeCount, c3=this.frequency, c4=0;
+		int model=this.planeModel, count=this.planeCount, perWeek=this.frequency, c4=0;
 		rangeNeed=this.network.maxLegDistance(this.stops);
 		if(this.kind!=2){
-			c1=c2=c3=-1;
+			model=count=perWeek=-1;
 			// Give back the planes and stands this route holds so the player can reassign them.
 			// The values chosen are taken again after confirmation or cancel.
 			this.owner.planes[this.planeModel]+=this.planeCount;
 			while(h==0){
 				// Repeats until a plane type is chosen whose range covers the longest leg.
-				if((c1=this.network.host.selectSlot(this.owner.planes))>=0){
-					if(this.network.planeSpecs[c1][4]<rangeNeed)
+				if((model=this.network.host.selectSlot(this.owner.planes))>=0){
+					if(this.network.planeSpecs[model][4]<rangeNeed)
 						this.network.host.showListItem(
 							 "\u822a\u7a0b\u4e0d\u591f", this.network.myAirline.index);
 					else h=1;
@@ -157,13 +157,13 @@ public final class FlightRoute{
 			for(int i=0; i<this.stops.size(); i++){
 				Airport stop=(Airport)this.stops.elementAt(i);
 				stop.stands[this.owner.index]+=this.frequency;
-				if(stop.getRented(this.owner)<v)
-					v=stop.getRented(this.owner);
+				if(stop.getRented(this.owner)<fewestStands)
+					fewestStands=stop.getRented(this.owner);
 			}
 			while(h==0){
-				if((c2=this.network.host
+				if((count=this.network.host
 					 .inputNumber("\u4f7f\u7528\u98de\u673a\u6570\u91cf", "", null, 0, 1,
-								  this.owner.planes[c1]))>0)
+								  this.owner.planes[model]))>0)
 					h=1;
 			}
 			h=0;
@@ -173,11 +173,11 @@ public final class FlightRoute{
 			// Frequency cap from total leg distance: up to 2000 allows 7 per plane, up to 4000
 			// allows 4, up to 8000 allows 2, beyond that 1. Example: 3000 with 2 planes gives 8,
 			// then it is capped by the fewest free stands and by 10.
-			c4=c4<=2000 ? 7*c2 : c4<=4000 ? 4*c2 : c4<=8000 ? 2*c2 : c2;
-			if(c4>v)c4=v;
+			c4=c4<=2000 ? 7*count : c4<=4000 ? 4*count : c4<=8000 ? 2*count : count;
+			if(c4>fewestStands)c4=fewestStands;
 			if(c4>10)c4=10;
 			while(h==0){
-				if((c3=this.network.host
+				if((perWeek=this.network.host
 					 .inputNumber("\u6bcf\u5468\u73ed\u6b21", "", null, 0, 1, c4))>0)
 					h=1;
 			}
@@ -199,17 +199,17 @@ public final class FlightRoute{
 			}
 		}
 		h=0;
-		int type=-1;
+		int service=-1;
 		while(h==0){
-			if((type=this.network.host
+			if((service=this.network.host
 				 .inputNumber("\u670d\u52a1\u7b49\u7ea7", "1-100",
 							  null, 0, 0, 100))>0)
 				h=1;
 		}
 		h=0;
-		int rate=-1;
+		int ad=-1;
 		while(h==0){
-			if((rate=this.network.host
+			if((ad=this.network.host
 				 .inputNumber("\u5e7f\u544a\u7b49\u7ea7", "1-100",
 							  null, 0, 0, 100))>0)
 				h=1;
@@ -218,25 +218,25 @@ public final class FlightRoute{
 			this.discount=(short)c4;
 			// The discount is a percent of the base fare, so 120 on a fare of 500 gives 600.
 			this.ticketPrice=(short)(c4*fare/100);
-			this.capacity=this.network.planeSpecs[c1][1]*c3*12;
-			this.adLevel=(byte)rate;
-			this.serviceLevel=(byte)type;
+			this.capacity=this.network.planeSpecs[model][1]*perWeek*12;
+			this.adLevel=(byte)ad;
+			this.serviceLevel=(byte)service;
 			if(this.kind!=2){
-				this.planeModel=(byte)c1;
-				this.planeCount=(byte)c2;
-				this.frequency=(byte)c3;
+				this.planeModel=(byte)model;
+				this.planeCount=(byte)count;
+				this.frequency=(byte)perWeek;
 				if(this.subRoutes!=null){
 					for(int i=0; i<this.subRoutes.size(); i++){
 						FlightRoute route=(FlightRoute)this.subRoutes.elementAt(i);
-						route.planeModel=(byte)c1;
-						route.planeCount=(byte)c2;
-						route.frequency=(byte)c3;
+						route.planeModel=(byte)model;
+						route.planeCount=(byte)count;
+						route.frequency=(byte)perWeek;
 						route.discount=(short)c4;
 						// Each sub-route prices from its own stops rather than the parent's fare.
 						route.ticketPrice=(short)(c4*this.network.routeTime(route.stops)/100);
-						route.capacity=this.network.planeSpecs[c1][1]*c3*12;
-						route.adLevel=(byte)rate;
-						route.serviceLevel=(byte)type;
+						route.capacity=this.network.planeSpecs[model][1]*perWeek*12;
+						route.adLevel=(byte)ad;
+						route.serviceLevel=(byte)service;
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public final class FlightRoute{
 	public final void addLink(FlightRoute r){
 		if(r==this)return;
 		for(int i=0; i<this.linkedRoutes.size(); i++){
-			if((FlightRoute)this.linkedRoutes.elementAt(i)==r)return;
+			if(this.linkedRoutes.elementAt(i)==r)return;
 		}
 		this.linkedRoutes.addElement(r);
 		// A parent route collects every link of its sub-routes; self-links and duplicates are
@@ -388,11 +388,9 @@ public final class FlightRoute{
 			datautputstream.writeUTF(((FlightRoute)this.linkedRoutes.elementAt(i)).code);
 	}
 	public final String toString(){
-		Object p=null;
 		Airport airport=(Airport)this.stops.elementAt(0);
 		Airport airport1=(Airport)this.stops.elementAt(this.stops.size()-1);
-		String str;
-		return str=airport.toString()+"-"+airport1.toString();
+		return airport.toString()+"-"+airport1.toString();
 	}
 	private Vector createSubRoutes(Vector vector){
 		Vector v=new Vector();
