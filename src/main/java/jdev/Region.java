@@ -8,9 +8,9 @@ public final class Region {
     Vector players = new Vector();
     GameManager game;
 
-    public Region(GameManager game, byte nameIndex, Company founder) {
+    public Region(GameManager game, byte index, Company founder) {
 	this.game = game;
-	this.index = nameIndex;
+	this.index = index;
 	founder.region = this;
 	players.addElement(founder);
     }
