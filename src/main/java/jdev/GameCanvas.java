@@ -2011,7 +2011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (engine != null)
         {
-            // musicOn off stops the music, which is checked on every refresh. Only a prefetched or
+            // Music off stops the player, checked on every refresh. Only a prefetched or
             // unrealized player is started, and a running one is left alone.
             if (!engine.musicOn)
             {
